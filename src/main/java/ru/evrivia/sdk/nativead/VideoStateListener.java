@@ -1,0 +1,14 @@
+package ru.evrivia.sdk.nativead;
+
+/**
+ * Owner callbacks for an inline ad: onPaused when a player is added, onCompleted after it
+ * finishes, onResumed when it moves to full screen.
+ */
+public interface VideoStateListener {
+
+    void onPaused();
+
+    void onCompleted();
+
+    void onResumed();
+}

@@ -1,0 +1,23 @@
+package ru.evrivia.sdk.ui;
+
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import ru.evrivia.sdk.DemandStatus;
+
+class ClickWebViewClient extends WebViewClient {
+    final VastPlayerView player;
+
+
+    ClickWebViewClient(VastPlayerView player) {
+        super();
+        this.player = player;
+    }
+
+    @Override
+    public boolean shouldOverrideUrlLoading(WebView view, String url) {
+        player.onAdClicked(DemandStatus.CLICK);
+        // true stops the WebView from loading the URL. Every navigation is reported as a click.
+        return true;
+    }
+}

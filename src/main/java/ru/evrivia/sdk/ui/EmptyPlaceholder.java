@@ -1,0 +1,7 @@
+package ru.evrivia.sdk.ui;
+
+/**
+ * Has no fields or methods.
+ */
+class EmptyPlaceholder {
+}

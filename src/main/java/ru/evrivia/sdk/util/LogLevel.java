@@ -1,0 +1,7 @@
+package ru.evrivia.sdk.util;
+
+public enum LogLevel {
+    BRIEF,
+    FULL,
+    ALL
+}
