@@ -23,7 +23,7 @@ public class VisibilityTracker {
     public static final String TAG = "VisibilityTracker";
 
     @NonNull
-    final List visibleViews  = new ArrayList();
+    final List<View> visibleViews  = new ArrayList<>();
 
     @NonNull
     final WeakReference rootViewRef;
