@@ -79,7 +79,7 @@ class FeedParser {
             } else if ("source".equals(name)) {
                 item.publisher = text(p);
             } else if ("author".equals(name) || "creator".equals(name)) {
-                author = text(p);
+                author = personName(text(p));
             } else if ("thumbnail".equals(name)) {
                 item.thumbnail = p.getAttributeValue(null, "url");
             } else if ("enclosure".equals(name) || "content".equals(name)) {
@@ -98,6 +98,14 @@ class FeedParser {
     private static String text(XmlPullParser p) throws XmlPullParserException, IOException {
         String s = p.nextText().trim();
         return s.isEmpty() ? null : s;
+    }
+
+    /** "mail@host (Name)", the RSS form of an author, gives the name; other text stays as it is. */
+    private static String personName(String s) {
+        if ((s != null) && s.endsWith(")") && (s.indexOf(" (") > 0)) {
+            return s.substring(s.indexOf(" (") + 2, s.length() - 1).trim();
+        }
+        return s;
     }
 
     /** RFC 822 date in seconds; 0 when unreadable. */

@@ -32,6 +32,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 import uk.co.senab.bitmapcache.BitmapLruCache;
 
@@ -57,7 +58,14 @@ public class Repository {
     private final Map<String, Section> mSectionsById = new HashMap<String, Section>();
     private final Map<String, Channel> mChannelsById = new HashMap<String, Channel>();
     private final List<String> mDeclaredCategories = new ArrayList<String>();
-    private final ExecutorService mExecutor = Executors.newFixedThreadPool(2);
+    private final ExecutorService mExecutor = Executors.newFixedThreadPool(2, new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable r) {
+            Thread t = new Thread(r, "news-update");
+            t.setDaemon(true);
+            return t;
+        }
+    });
     private final Set<String> mFetching = new HashSet<String>();
     private BitmapLruCache mBitmapCache;
 
@@ -283,18 +291,26 @@ public class Repository {
         mExecutor.execute(new Runnable() {
             @Override
             public void run() {
+                boolean updated = false;
                 try {
-                    updateChannel(channel);
+                    updated = updateChannel(channel);
                 } finally {
                     synchronized (mFetching) {
                         mFetching.remove(channel.getId());
                     }
                 }
+                // After the fetch is over, so that a receiver may ask again at once.
+                if (updated) {
+                    Intent intent = new Intent(ACTION_CHANNEL_UPDATED);
+                    intent.putExtra(EXTRA_CHANNEL_ID, channel.getId());
+                    LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
+                }
             }
         });
     }
 
-    private void updateChannel(Channel channel) {
+    /** False when the fetch or the feed failed: then nothing is stored. */
+    private boolean updateChannel(Channel channel) {
         List<FeedParser.Item> items;
         try {
             HttpURLConnection conn = (HttpURLConnection) new URL(channel.getUrl()).openConnection();
@@ -315,12 +331,10 @@ public class Repository {
             }
         } catch (IOException | XmlPullParserException | RuntimeException e) {
             Log.w(TAG, "Update of " + channel.getId() + " from " + channel.getUrl() + " failed", e);
-            return;
+            return false;
         }
         store(channel.getId(), items);
-        Intent intent = new Intent(ACTION_CHANNEL_UPDATED);
-        intent.putExtra(EXTRA_CHANNEL_ID, channel.getId());
-        LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
+        return true;
     }
 
     /**
