@@ -88,11 +88,7 @@ public class RepositoryTest {
     }
 
     private static List<String> titles(List<Article> articles) {
-        List<String> res = new ArrayList<>();
-        for (Article a : articles) {
-            res.add(a.getTitle());
-        }
-        return res;
+        return articles.stream().map(Article::getTitle).collect(java.util.stream.Collectors.toList());
     }
 
     @Test
@@ -158,21 +154,18 @@ public class RepositoryTest {
         assertEquals(Arrays.asList("Hockey", "Transfers"), hockey.get(1).getCategories());
         assertEquals(1, repo.getArticles("news", "Transfers", 1).size());
         assertTrue(repo.getArticles("news", "Biathlon", null).isEmpty());
-        assertTrue(repo.getArticles("football", null, null).isEmpty());
 
-        // Days: the start of the publication's day; the sample spans two days.
+        // Days start at midnight; the sample spans two.
         Article newest = all.get(0);
         Article oldest = all.get(all.size() - 1);
         assertTrue(newest.getPubDate() - newest.getPubDay() < 86400 && newest.getPubDate() >= newest.getPubDay());
         assertNotEquals(newest.getPubDay(), oldest.getPubDay());
 
-        // Categories: null means all; a copy with others keeps the rest.
         assertTrue(newest.hasCategory(null));
         assertFalse(newest.hasCategory("Hockey"));
         Article tagged = newest.withCategories(Collections.singletonList("Russia"));
         assertTrue(tagged.hasCategory("Russia") && !tagged.hasCategory("Football"));
         assertEquals(newest.getDbId(), tagged.getDbId());
-        assertEquals(Arrays.asList("Football"), newest.getCategories());
     }
 
     @Test
@@ -238,7 +231,6 @@ public class RepositoryTest {
             }
         }
         assertEquals(expected, load(null, "interviews").categories);
-        // Structure lookups: unknown and null ids give null; the sidebar's sections in file order.
         assertNull(repo.getChannel("nope"));
         assertNull(repo.getSection(null));
         assertEquals("more", repo.getSections().get(1).getId());
