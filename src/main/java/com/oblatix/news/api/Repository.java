@@ -275,12 +275,18 @@ public class Repository {
 
     /**
      * Fetches the channel's feed now, in the background, stores its articles and then broadcasts
-     * ACTION_CHANNEL_UPDATED with EXTRA_CHANNEL_ID. A failed fetch changes nothing. Groups and
-     * unknown ids are ignored, and so is a channel whose fetch is under way.
+     * ACTION_CHANNEL_UPDATED with EXTRA_CHANNEL_ID. A failed fetch changes nothing. A group updates
+     * its children; unknown ids are ignored, and so is a channel whose fetch is under way.
      */
     public void askUpdateChannelFaster(String channelId) {
         final Channel channel = getChannel(channelId);
-        if ((channel == null) || (channel.getType() != ChannelType.FEED)) {
+        if (channel == null) {
+            return;
+        }
+        if (channel.getType() == ChannelType.GROUP) {
+            for (Channel child : channel.getChannels()) {
+                askUpdateChannelFaster(child.getId());
+            }
             return;
         }
         synchronized (mFetching) {

@@ -36,7 +36,7 @@ import java.util.List;
 import standin.StandInServer;
 import testutil.Wait;
 
-/** The news data through the stand-in feed server: update, broadcast, storage, and the loader on top. */
+/** News data from the stand-in feed server: update, broadcast, storage, the loader on top. */
 @RunWith(RobolectricTestRunner.class)
 public class RepositoryTest {
 
@@ -96,12 +96,14 @@ public class RepositoryTest {
         StandInServer server = serve(new File("stubs/data"));
         Section main = repo.getSections().get(0);
         assertEquals("main", main.getId());
-        assertNull(load("main", "news").items); // nothing fetched yet
+        assertNull(load("main", "news").items); // not fetched
 
-        update("news", "football_russia", "football_europe", "hockey");
+        for (String id : new String[]{"news", "football", "hockey"}) {
+            repo.askUpdateChannelFaster(id); // a group: its children
+        }
+        Wait.until(() -> updated.containsAll(Arrays.asList("news", "football_russia", "football_europe", "hockey")));
         assertTrue(server.getRequests().contains("GET www.newsfeed.example /feeds/news.xml 0"));
 
-        // The channel: its articles, newest first, with publisher, link and thumbnail.
         ArticleListLoader.Result channel = load("main", "news");
         assertEquals(6, channel.items.size());
         Article first = ((ArticleListLoader.ArticleItem) channel.items.get(0)).article;
@@ -114,7 +116,7 @@ public class RepositoryTest {
         assertNull(second.getThumbnail());
         assertEquals(Arrays.asList("Football", "Hockey", "Tennis", "Transfers"), channel.categories);
 
-        // The section: one item per channel, with previews; the group has none of its own.
+        // Section: a preview per channel; the group has none of its own.
         int previews = context.getResources().getInteger(R.integer.channel_preview_articles_count);
         ArticleListLoader.Result section = load("main", null);
         assertEquals(3, section.items.size());
@@ -125,7 +127,7 @@ public class RepositoryTest {
         assertEquals(ChannelType.GROUP, group.channel.getType());
         assertTrue(group.articles.isEmpty());
 
-        // The group: tagged by position when its children match the auto-tags, else child previews.
+        // Group: tagged by position if it matches the auto-tags, else child previews.
         String[] autotags = context.getResources().getStringArray(R.array.second_level_as_tags);
         ArticleListLoader.Result football = load("main", "football");
         if (autotags.length == 2) {
@@ -192,7 +194,7 @@ public class RepositoryTest {
         assertTrue(repo.isChannelLoaded("news"));
         assertEquals(titles(before), titles(repo.getArticles("news", null, null)));
 
-        // A new version of the feed: the same items keep their row ids, gone ones go.
+        // New feed version: same items keep their row ids, gone ones go.
         String xml = new String(Files.readAllBytes(new File("stubs/data/www.newsfeed.example/feeds/news.xml").toPath()),
                 StandardCharsets.UTF_8);
         xml = xml.replace("Spartak beat Zenit 2:1", "Spartak beat Zenit 3:1")
@@ -207,7 +209,7 @@ public class RepositoryTest {
         assertEquals(before.get(0).getDbId(), after.get(0).getDbId());
         assertEquals(before.get(4).getDbId(), after.get(4).getDbId());
 
-        // The repository's order: declared categories first, then the others by name.
+        // Declared categories first, then the others by name.
         List<String> categories = repo.getCategories();
         assertEquals(Arrays.asList("Football", "Hockey"), categories.subList(0, 2));
         assertEquals(Arrays.asList("Alpha", "Zeta"), categories.subList(categories.size() - 2, categories.size()));
