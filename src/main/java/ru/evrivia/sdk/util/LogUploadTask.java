@@ -45,6 +45,7 @@ final class LogUploadTask extends AsyncTask<Void, Void, Void> {
                     URL url = new URL("https://adv.adnetwork.example/appdata/");
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     conn.setRequestMethod("POST");
+                    conn.setDoOutput(true);
                     conn.setConnectTimeout(SdkConstants.LOAD_TIMEOUT_MS);
                     conn.setRequestProperty("Connection", "keep-alive");
                     // This boundary must match the delimiters written into the body below and at

@@ -33,7 +33,7 @@ public class NetworkUtils {
 
         long factor = bitrate * durationMillis;
 
-        return Math.round(factor / getNetworkType().getKbps() * 1000L);
+        return Math.round(factor / getNetworkType().getKbps());
     }
 
     public static String buildUrl(String url) {

@@ -198,9 +198,9 @@ public class VASTModel implements Serializable {
         String extensionLogLevel = findExtension(KEY_LOG_LEVEL);
         if (extensionLogLevel != null) {
             try {
-                // Lowercased first, so "DEBUG" and "debug" resolve to the same constant; an
+                // Uppercased first, so "FULL" and "full" resolve to the same constant; an
                 // unknown or absent level leaves logLevel null.
-                logLevel = LogLevel.valueOf(extensionLogLevel.toLowerCase());
+                logLevel = LogLevel.valueOf(extensionLogLevel.toUpperCase());
             } catch (IllegalArgumentException e) {
                 Logger.e(TAG, Logger.formatRequestId(requestId) + "Unknown log level received from server: " + extensionLogLevel);
                 logLevel = null;

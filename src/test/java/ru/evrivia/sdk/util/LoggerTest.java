@@ -1,0 +1,87 @@
+package ru.evrivia.sdk.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import ru.evrivia.sdk.Evrivia;
+import ru.evrivia.sdk.vast.tracking.VASTModel;
+import testutil.Wait;
+
+/** The log file: level and filter from the VAST model, finished and handed to LogUploadTask. */
+@RunWith(RobolectricTestRunner.class)
+public class LoggerTest {
+    @Before
+    public void setUp() {
+        Evrivia.initialize(RuntimeEnvironment.getApplication(), "sovsport");
+    }
+
+    @After
+    public void tearDown() {
+        Logger.setLogSettings(null, null);
+    }
+
+    private File[] logs() {
+        File[] files = Logger.getLoggingDir().listFiles();
+        return files == null ? new File[0] : files;
+    }
+
+    private String text(File file) throws Exception {
+        return Files.readString(file.toPath());
+    }
+
+    @Test
+    public void serverLogLevelDecidesWhatIsWrittenAndTheFinishedLogIsHandedToUpload() throws Exception {
+        String vast = Files.readString(new File("stubs/data/adv.adserver.example/vast").toPath())
+                .replace(">FULL<", ">full<");
+        VASTModel model = new VASTModel(TimeFormatter.parseDocument(vast, 3L), 3L);
+        assertEquals(LogLevel.FULL, model.getLogLevel());
+        Logger.setLogSettings(model.getLogLevel(), model.getLogFilter());
+
+        Logger.d("Test", "debug line");
+        Logger.v("Test", "verbose line");
+        Logger.processLogSending(false);
+
+        File log = logs()[0];
+        assertFalse(log.getName().endsWith(".tmp"));
+        assertTrue(text(log).contains("D/Test: debug line"));
+        assertFalse(text(log).contains("verbose line"));
+        // LogUploadTask takes the finished file (adv.adnetwork.example is not reachable, so it stays)
+        Wait.until(() -> Arrays.stream(logs()).anyMatch(f -> {
+            try {
+                return f.getName().endsWith(".tmp") && text(f).contains("Processing: " + log.getName());
+            } catch (Exception e) {
+                return false;
+            }
+        }));
+        assertTrue(log.exists());
+    }
+
+    @Test
+    public void briefLogIsSentOnlyAfterAnErrorAndFilterKeepsMatchingLines() throws Exception {
+        Logger.setLogSettings(LogLevel.BRIEF, "VastAdLoader|Player");
+        Logger.i("VastAdLoader", "first");
+        Logger.processLogSending(false);
+        assertEquals(0, logs().length);
+
+        Logger.d("VastAdLoader", "debug line");
+        Logger.e("Other", "unfiltered error");
+        Logger.e("VASTPlayer", "player error");
+        Logger.processLogSending(true);
+
+        assertEquals(1, logs().length);
+        assertTrue(text(logs()[0]).endsWith("E/VASTPlayer: player error\n"));
+        assertEquals(1, text(logs()[0]).split("\n").length);
+    }
+}
