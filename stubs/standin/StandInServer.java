@@ -3,7 +3,9 @@
  * adv.adnetwork.example), which can't be reached from here. Not part of the app: a small HTTP server
  * that serves files from a folder, looked up as <folder>/<host>/<path> (the query string does not
  * change the file), answers 404 for what it lacks and 200 to every POST, and records each request it
- * gets. The JVM's http.proxyHost/http.proxyPort point the named hosts at it.
+ * gets. It is reached as a proxy: the JVM's http.proxyHost/http.proxyPort (and https.* for the https
+ * URLs, tunnelled with CONNECT to a self-signed certificate in standin.p12 beside this file, which
+ * useAsProxy() trusts) point the named hosts at it.
  *
  * Command line: java standin.StandInServer <folder> <port>
  */
@@ -12,47 +14,99 @@ package standin;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URLConnection;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManagerFactory;
+
 public class StandInServer {
+    private static final File KEY_STORE = new File("stubs/standin/standin.p12");
+    private static final char[] KEY_STORE_PASSWORD = "standin".toCharArray();
+
     private final File folder;
     private final HttpServer server;
+    private final ServerSocket front;
+    private final ExecutorService executor = Executors.newCachedThreadPool();
     private final List<String> requests = new ArrayList<String>();
+    private SSLContext tls;
 
     public StandInServer(File folder, int port) throws IOException {
         this.folder = folder;
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::handle);
-        server.setExecutor(Executors.newCachedThreadPool());
+        server.setExecutor(executor);
+        front = new ServerSocket();
+        front.bind(new InetSocketAddress("127.0.0.1", port));
+        try (InputStream in = new FileInputStream(KEY_STORE)) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, KEY_STORE_PASSWORD);
+            KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keyManagers.init(keys, KEY_STORE_PASSWORD);
+            TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trustManagers.init(keys);
+            tls = SSLContext.getInstance("TLS");
+            tls.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+        } catch (Exception e) {
+            System.out.println("[stand-in] no https: " + e);
+        }
     }
 
     public StandInServer start() {
         server.start();
+        executor.execute(() -> {
+            while (!front.isClosed()) {
+                try {
+                    Socket client = front.accept();
+                    executor.execute(() -> relay(client));
+                } catch (IOException e) {
+                    // closed by stop()
+                }
+            }
+        });
         return this;
     }
 
     public void stop() {
+        try {
+            front.close();
+        } catch (IOException ignored) {
+        }
         server.stop(0);
+        executor.shutdownNow();
     }
 
     public int getPort() {
-        return server.getAddress().getPort();
+        return front.getLocalPort();
     }
 
-    /** Points http:// connections of this JVM at this server. */
+    /** Points this JVM's http:// and https:// connections at this server. */
     public StandInServer useAsProxy() {
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(getPort()));
+        for (String scheme : new String[]{"http", "https"}) {
+            System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+            System.setProperty(scheme + ".proxyPort", String.valueOf(getPort()));
+        }
+        if (tls != null) {
+            HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+        }
         return this;
     }
 
@@ -61,6 +115,67 @@ public class StandInServer {
         synchronized (requests) {
             return new ArrayList<String>(requests);
         }
+    }
+
+    /** A proxy connection: a CONNECT is answered and its TLS ended here; all else goes on as it is. */
+    private void relay(Socket client) {
+        try {
+            Socket backend = new Socket("127.0.0.1", server.getAddress().getPort());
+            InputStream in = client.getInputStream();
+            String line = readLine(in);
+            Socket source = client;
+            if (line.startsWith("CONNECT ") && tls != null) {
+                while (!readLine(in).isEmpty()) {
+                    // the CONNECT request's headers
+                }
+                client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes("US-ASCII"));
+                SSLSocket secure = (SSLSocket) tls.getSocketFactory().createSocket(client, null, client.getPort(), true);
+                secure.setUseClientMode(false);
+                source = secure;
+            } else {
+                backend.getOutputStream().write((line + "\r\n").getBytes("ISO-8859-1"));
+            }
+            Socket from = source;
+            executor.execute(() -> pipe(from, backend));
+            pipe(backend, source);
+        } catch (IOException e) {
+            close(client);
+        }
+    }
+
+    private void pipe(Socket from, Socket to) {
+        try {
+            InputStream in = from.getInputStream();
+            OutputStream out = to.getOutputStream();
+            byte[] buf = new byte[8192];
+            for (int n; (n = in.read(buf)) > 0; ) {
+                out.write(buf, 0, n);
+                out.flush();
+            }
+        } catch (IOException ignored) {
+        }
+        close(from);
+        close(to);
+    }
+
+    private static void close(Socket socket) {
+        try {
+            socket.close();
+        } catch (IOException ignored) {
+        }
+    }
+
+    private static String readLine(InputStream in) throws IOException {
+        ByteArrayOutputStream line = new ByteArrayOutputStream();
+        for (int c; (c = in.read()) != '\n'; ) {
+            if (c < 0) {
+                throw new IOException("connection closed");
+            }
+            if (c != '\r') {
+                line.write(c);
+            }
+        }
+        return line.toString("ISO-8859-1");
     }
 
     private void handle(HttpExchange exchange) throws IOException {
