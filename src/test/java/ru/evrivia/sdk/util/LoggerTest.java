@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,18 +16,23 @@ import org.robolectric.RuntimeEnvironment;
 
 import ru.evrivia.sdk.Evrivia;
 import ru.evrivia.sdk.vast.tracking.VASTModel;
+import standin.StandInServer;
 import testutil.Wait;
 
 /** The log file: level and filter from the VAST model, finished and handed to LogUploadTask. */
 @RunWith(RobolectricTestRunner.class)
 public class LoggerTest {
+    private StandInServer server;
+
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        server = new StandInServer(new File("stubs/data"), 0).start().useAsProxy();
         Evrivia.initialize(RuntimeEnvironment.getApplication(), "sovsport");
     }
 
     @After
     public void tearDown() {
+        server.stop();
         Logger.setLogSettings(null, null);
     }
 
@@ -42,7 +46,7 @@ public class LoggerTest {
     }
 
     @Test
-    public void serverLogLevelDecidesWhatIsWrittenAndTheFinishedLogIsHandedToUpload() throws Exception {
+    public void serverLogLevelDecidesWhatIsWrittenAndTheFinishedLogIsUploaded() throws Exception {
         String vast = Files.readString(new File("stubs/data/adv.adserver.example/vast").toPath())
                 .replace(">FULL<", ">full<");
         VASTModel model = new VASTModel(TimeFormatter.parseDocument(vast, 3L), 3L);
@@ -57,15 +61,9 @@ public class LoggerTest {
         assertFalse(log.getName().endsWith(".tmp"));
         assertTrue(text(log).contains("D/Test: debug line"));
         assertFalse(text(log).contains("verbose line"));
-        // LogUploadTask takes the finished file (adv.adnetwork.example is not reachable, so it stays)
-        Wait.until(() -> Arrays.stream(logs()).anyMatch(f -> {
-            try {
-                return f.getName().endsWith(".tmp") && text(f).contains("Processing: " + log.getName());
-            } catch (Exception e) {
-                return false;
-            }
-        }));
-        assertTrue(log.exists());
+        // LogUploadTask posts the finished file to the server and deletes it after the 200
+        Wait.until(() -> !log.exists());
+        assertTrue(server.getRequests().stream().anyMatch(r -> r.startsWith("POST adv.adnetwork.example /appdata/ ")));
     }
 
     @Test
