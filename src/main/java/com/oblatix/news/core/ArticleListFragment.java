@@ -294,6 +294,7 @@ public class ArticleListFragment extends ListFragment implements LoaderManager.L
 
       }
     });
+    bannerView.loadAd();
 
 
     /*
@@ -528,6 +529,11 @@ public class ArticleListFragment extends ListFragment implements LoaderManager.L
       setListAdapter(mAdapter);
     }
     else mAdapter.setItemsAndFilter(items, mFilterCategory);
+    //New items hold no ad row: once the list has rows, load a native ad that showNativeAd puts into them
+    if (mAdapter.getCount() > 0) {
+      nativeAdItem = null;
+      nativeAdManager.loadAd();
+    }
     //Show/hide noitems view if needed
     if (items == null || calcArticlesCount(items) == 0) mNoItemsView.setVisibility(View.VISIBLE);
     else mNoItemsView.setVisibility(View.GONE);
