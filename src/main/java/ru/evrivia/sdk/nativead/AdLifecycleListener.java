@@ -28,23 +28,23 @@ class AdLifecycleListener extends WeakActivityCallbacks {
     }
 
     /**
-     * Tracking is paused here and in onSaveState, and resumed in onPause and onStop. Resuming also
-     * clears the tracker's pending-check flag.
+     * Tracking is paused here and in onSaveState, and resumed in onResume and onRestart. Resuming
+     * also clears the tracker's pending-check flag.
      */
     @Override
-    public void onResume(@NonNull Activity activity) {
+    public void onPause(@NonNull Activity activity) {
         Logger.v("EvriviaNativeView", "Lifecycle event onPause received in EvriviaNativeView");
         view.visibilityTracker.pause();
     }
 
     @Override
-    public void onPause(@NonNull Activity activity) {
+    public void onResume(@NonNull Activity activity) {
         Logger.v("EvriviaNativeView", "Lifecycle event onResume received in EvriviaNativeView");
         view.visibilityTracker.resume();
     }
 
     @Override
-    public void onStop(@NonNull Activity activity) {
+    public void onRestart(@NonNull Activity activity) {
         Logger.v("EvriviaNativeView", "Lifecycle event onRestart received in EvriviaNativeView");
         view.visibilityTracker.resume();
     }
