@@ -28,26 +28,26 @@ class VastLifecycleListener extends WeakActivityCallbacks {
 
     @Override
     public void onResume(@NonNull Activity activity) {
-        Logger.v("VASTPlayer", "Lifecycle event onPause received in VASTPlayer");
-        player.pausePlayback(true);
-    }
-
-    @Override
-    public void onPause(@NonNull Activity activity) {
         Logger.v("VASTPlayer", "Lifecycle event onResume received in VASTPlayer");
         player.resumePlayback(true);
     }
 
     @Override
+    public void onPause(@NonNull Activity activity) {
+        Logger.v("VASTPlayer", "Lifecycle event onPause received in VASTPlayer");
+        player.pausePlayback(true);
+    }
+
+    @Override
     public void onStop(@NonNull Activity activity) {
-        Logger.v("VASTPlayer", "Lifecycle event onRestart received in VASTPlayer");
-        player.resumePlayback(true);
+        Logger.v("VASTPlayer", "Lifecycle event onStop received in VASTPlayer");
+        player.pausePlayback(true);
     }
 
     @Override
     public void onRestart(@NonNull Activity activity) {
-        Logger.v("VASTPlayer", "Lifecycle event onStop received in VASTPlayer");
-        player.pausePlayback(true);
+        Logger.v("VASTPlayer", "Lifecycle event onRestart received in VASTPlayer");
+        player.resumePlayback(true);
     }
 
     @Override
