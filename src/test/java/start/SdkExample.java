@@ -1,0 +1,97 @@
+package start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.time.Duration;
+
+import ru.evrivia.sdk.Demand;
+import ru.evrivia.sdk.DemandSource;
+import ru.evrivia.sdk.Evrivia;
+import ru.evrivia.sdk.EvriviaVideoAd;
+import ru.evrivia.sdk.Format;
+import ru.evrivia.sdk.activity.FullScreenVideoActivity;
+import ru.evrivia.sdk.events.AdListenerAdapter;
+import ru.evrivia.sdk.events.EmptyAdListener;
+import standin.StandInServer;
+
+/**
+ * The SDK's example, not a test: an app's use of the interstitial, with Robolectric as the host.
+ * Initializes the SDK, loads an ad from the stand-in ad server, shows it to its end and prints the
+ * listener's callbacks and the requests the stand-in saw.
+ * Run: mvn -B test -Dtest=SdkExample -Dsurefire.failIfNoSpecifiedTests=false
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SdkExample {
+    private volatile boolean done;
+
+    @Test
+    public void interstitial() throws Exception {
+        StandInServer server = new StandInServer(new File("stubs/data"), 0).start().useAsProxy();
+        Application app = RuntimeEnvironment.getApplication();
+        // The host's part: a Wi-Fi connection, and media info for Robolectric's MediaPlayer
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+
+        Evrivia.initialize(app, "sovsport");
+        EvriviaAdListener listener = new EvriviaAdListener();
+        EvriviaVideoAd ad = new EvriviaVideoAd(activity, "interstitial",
+                new AdListenerAdapter(listener, DemandSource.EVRIVIA_NETWORK, Format.INTERSTITIAL, "interstitial", activity));
+        System.out.println("loadAd: " + ad.loadAd());
+        run(20000, ad::isAdReady);
+        System.out.println("isAdReady: " + ad.isAdReady() + ", cost: " + ad.getCost());
+
+        System.out.println("showAd: " + ad.showAd());
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        if (intent != null) {
+            FullScreenVideoActivity player = Robolectric.buildActivity(FullScreenVideoActivity.class, intent).setup().get();
+            run(30000, () -> done);
+            System.out.println("player finished: " + player.isFinishing());
+        }
+        System.out.println("Requests the stand-in saw:");
+        for (String request : server.getRequests()) {
+            System.out.println("  " + request);
+        }
+        server.stop();
+    }
+
+    /** Moves the main looper's clock on (the media plays with it) until a condition holds. */
+    private static void run(long millis, java.util.function.BooleanSupplier until) throws InterruptedException {
+        for (long t = 0; t < millis && !until.getAsBoolean(); t += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(30);
+        }
+    }
+
+    private class EvriviaAdListener extends EmptyAdListener {
+        @Override public void onReady(Demand d) { print("onReady", d, null); }
+        @Override public void onShown(Demand d) { print("onShown", d, null); done = true; }
+        @Override public void onClosed(Demand d) { print("onClosed", d, null); done = true; }
+        @Override public void onNoFill(Demand d) { print("onNoFill", d, null); }
+        @Override public void onNotShow(Demand d, String reason) { print("onNotShow", d, reason); done = true; }
+        @Override public void onMediaLoading(Demand d, String reason) { print("onMediaLoading", d, reason); }
+        @Override public void onPostponed(Demand d) { print("onPostponed", d, null); }
+
+        private void print(String callback, Demand d, String reason) {
+            System.out.println("callback " + callback + ": status " + d.getStatus() + ", cost " + d.getCost()
+                    + (d.getError() != null ? ", error " + d.getError() : "") + (reason != null ? ", " + reason : ""));
+        }
+    }
+}
