@@ -49,11 +49,13 @@ public class CalendarActivityTest {
     @Test
     public void showsFeedThenCacheWhileServerIsDown() throws Exception {
         server = new StandInServer(new File("stubs/data"), 0).start().useAsProxy();
-        SovSportActivity main = Robolectric.buildActivity(SovSportActivity.class).setup().get();
+        ActivityController<SovSportActivity> mainScreen = Robolectric.buildActivity(SovSportActivity.class).setup();
+        SovSportActivity main = mainScreen.get();
         Menu menu = new RoboMenu(main);
         main.onCreateOptionsMenu(menu);
         main.onOptionsItemSelected(menu.findItem(R.id.mni_calendar));
         Intent intent = shadowOf(main).getNextStartedActivity();
+        mainScreen.destroy(); // its list's loaders would go on listening for channel updates
         ListView list = Robolectric.buildActivity(CalendarActivity.class, intent).setup().get().findViewById(R.id.list);
         Wait.until(() -> list.getAdapter() != null);
         assertRows(list);
