@@ -10,11 +10,10 @@ import android.widget.ImageView;
 
 import com.oblatix.news.core.R;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.URL;
 
+import ru.mobileinfo.shared.StreamUtils;
 import uk.co.senab.bitmapcache.BitmapLruCache;
 
 /**
@@ -96,7 +95,7 @@ public class ImageSetAsyncTask extends AsyncTask<Void, Void, Bitmap> {
             }
         }
         try {
-            byte[] data = read(new URL(mUrl).openStream());
+            byte[] data = StreamUtils.readStreamAndClose(new URL(mUrl).openStream());
             BitmapFactory.Options opts = new BitmapFactory.Options();
             opts.inJustDecodeBounds = true;
             BitmapFactory.decodeByteArray(data, 0, data.length, opts);
@@ -124,19 +123,5 @@ public class ImageSetAsyncTask extends AsyncTask<Void, Void, Bitmap> {
         }
         mImageView.setImageDrawable((bitmap == null) ? mOptions.mNoImageDrawable
                 : new BitmapDrawable(mImageView.getResources(), bitmap));
-    }
-
-    private static byte[] read(InputStream in) throws IOException {
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) != -1) {
-                out.write(buf, 0, n);
-            }
-            return out.toByteArray();
-        } finally {
-            in.close();
-        }
     }
 }
