@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -13,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import ru.evrivia.sdk.Evrivia;
 import ru.evrivia.sdk.vast.tracking.VASTModel;
@@ -53,15 +57,19 @@ public class LoggerTest {
         assertEquals(LogLevel.FULL, model.getLogLevel());
         Logger.setLogSettings(model.getLogLevel(), model.getLogFilter());
 
+        // The upload waits until the written file has been read here
+        List<Runnable> uploads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(uploads::add);
         Logger.d("Test", "debug line");
         Logger.v("Test", "verbose line");
         Logger.processLogSending(false);
 
-        File log = logs()[0];
-        assertFalse(log.getName().endsWith(".tmp"));
+        // processLogSending finished the active file
+        File log = Arrays.stream(logs()).filter(f -> !f.getName().endsWith(".tmp")).findFirst().get();
         assertTrue(text(log).contains("D/Test: debug line"));
         assertFalse(text(log).contains("verbose line"));
         // LogUploadTask posts the finished file to the server and deletes it after the 200
+        new Thread(uploads.get(0)).start();
         Wait.until(() -> !log.exists());
         assertTrue(server.getRequests().stream().anyMatch(r -> r.startsWith("POST adv.adnetwork.example /appdata/ ")));
     }
