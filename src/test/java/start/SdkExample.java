@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 
 import org.junit.Test;
@@ -15,7 +13,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.time.Duration;
@@ -29,6 +26,7 @@ import ru.evrivia.sdk.activity.FullScreenVideoActivity;
 import ru.evrivia.sdk.events.AdListenerAdapter;
 import ru.evrivia.sdk.events.EmptyAdListener;
 import standin.StandInServer;
+import testutil.Network;
 
 /**
  * The SDK's example, not a test: an app's use of the interstitial, with Robolectric as the host.
@@ -45,8 +43,7 @@ public class SdkExample {
         StandInServer server = new StandInServer(new File("stubs/data"), 0).start().useAsProxy();
         Application app = RuntimeEnvironment.getApplication();
         // The host's part: a Wi-Fi connection, and media info for Robolectric's MediaPlayer
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        Network.connectWifi(app);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 

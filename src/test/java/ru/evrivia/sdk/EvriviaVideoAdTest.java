@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import java.io.File;
 import java.math.BigDecimal;
@@ -26,11 +25,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import ru.evrivia.sdk.events.AdListenerAdapter;
 import ru.evrivia.sdk.events.EmptyAdListener;
 import standin.StandInServer;
+import testutil.Network;
 import testutil.Wait;
 
 /** Interstitial load: EvriviaVideoAd.loadAd against the stand-in ad server. */
@@ -60,8 +59,7 @@ public class EvriviaVideoAdTest {
     public void setUp() {
         Application app = RuntimeEnvironment.getApplication();
         Evrivia.initialize(app, "sovsport");
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        Network.connectWifi(app);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
@@ -121,8 +119,7 @@ public class EvriviaVideoAdTest {
         assertFalse(offline.isAdReady());
 
         events.clear();
-        shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        Network.connectWifi(activity);
         assertTrue(offline.loadAd());
         Wait.until(() -> !events.isEmpty());
         assertEquals(List.of("notShow ERROR_BAD_RESPONSE"), events);

@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.Parcel;
 import android.view.View;
@@ -37,7 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
 
 import ru.evrivia.sdk.Demand;
@@ -50,6 +47,7 @@ import ru.evrivia.sdk.cache.EvriviaCache;
 import ru.evrivia.sdk.events.AdListenerAdapter;
 import ru.evrivia.sdk.events.EmptyAdListener;
 import standin.StandInServer;
+import testutil.Network;
 import testutil.Wait;
 
 /** Interstitial show: EvriviaVideoAd.showAd, FullScreenVideoActivity and its VastPlayerView. */
@@ -74,8 +72,7 @@ public class VastPlayerViewTest {
     public void setUp() {
         Application app = RuntimeEnvironment.getApplication();
         Evrivia.initialize(app, "sovsport");
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        Network.connectWifi(app);
         host = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
