@@ -30,6 +30,7 @@ import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -77,7 +78,7 @@ public class StandInServer {
                 try {
                     Socket client = front.accept();
                     executor.execute(() -> relay(client));
-                } catch (IOException e) {
+                } catch (IOException | RejectedExecutionException e) {
                     // closed by stop()
                 }
             }
