@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.oblatix.news.api.Repository;
 import com.oblatix.news.core.AboutActivity;
 import com.oblatix.news.core.ArticleListFragment;
 import com.oblatix.news.core.MainScreen;
@@ -34,6 +35,10 @@ import org.robolectric.fakes.RoboMenu;
 
 @RunWith(RobolectricTestRunner.class)
 public class SovSportActivityTest {
+    private static final String[] MAIN = {"T Top news", "A Spartak beat Zenit 2:1 in the derby",
+            "A CSKA sign a Brazilian midfielder", "A SKA extend their winning run to seven games", "F Top news", "AD",
+            "T Football", "T Hockey", "A KHL All-Star rosters announced", "A CSKA win the shootout against Metallurg",
+            "A Traktor trade their captain to Avangard", "F Hockey"};
     private MainScreen screen;
 
     @Before
@@ -53,10 +58,7 @@ public class SovSportActivityTest {
         for (int i = 0; i < sidebar.getCount(); i++) entries.add(sidebar.getItemAtPosition(i).toString().trim());
         assertEquals(Arrays.asList("Main", "Top news", "Football", "Hockey", "More sports", "Other sports", "Interviews"), entries);
 
-        screen.waitRows("T Top news", "A Spartak beat Zenit 2:1 in the derby", "A CSKA sign a Brazilian midfielder",
-                "A SKA extend their winning run to seven games", "F Top news", "AD", "T Football",
-                "T Hockey", "A KHL All-Star rosters announced", "A CSKA win the shootout against Metallurg",
-                "A Traktor trade their captain to Avangard", "F Hockey");
+        screen.waitRows(MAIN);
         assertEquals("Main", screen.activity().getTitle().toString());
         assertEquals(View.GONE, screen.activity().findViewById(R.id.noitems).getVisibility());
     }
@@ -92,11 +94,26 @@ public class SovSportActivityTest {
     @Test
     @Config(qualifiers = "w320dp-h300dp")
     public void recreationKeepsSectionChannelTagAndScroll() {
+        // A row below the ad row stays first, through a recreation and a reload of unchanged data
+        screen.waitRows(MAIN);
+        screen.list().setSelectionFromTop(7, -10);
+        MainScreen.waitFor(() -> screen.list().getFirstVisiblePosition() == 7);
+        screen.controller.recreate();
+        screen.waitRows(MAIN);
+        assertEquals(7, screen.list().getFirstVisiblePosition());
+        assertEquals(-10, screen.list().getChildAt(0).getTop());
+        int fetched = screen.server.getRequests().size();
+        Repository.getInstance(screen.activity()).askUpdateChannelFaster("news");
+        MainScreen.waitFor(() -> screen.server.getRequests().size() > fetched);
+        screen.waitRows(MAIN);
+        assertEquals(7, screen.list().getFirstVisiblePosition());
+        assertEquals(-10, screen.list().getChildAt(0).getTop());
+
         screen.chooseInSidebar("Top news");
         screen.waitRows("D Tuesday, 16 December 2025", "A Spartak beat Zenit 2:1 in the derby", "AD",
                 "A CSKA sign a Brazilian midfielder", "D Monday, 15 December 2025", "A «Dynamo» name a new head coach");
         screen.checkTag("Hockey");
-        assertEquals(Arrays.asList("D Tuesday, 16 December 2025", "A SKA extend their winning run to seven games",
+        assertEquals(Arrays.asList("D Tuesday, 16 December 2025", "A SKA extend their winning run to seven games", "AD",
                 "D Monday, 15 December 2025", "A Ak Bars goalkeeper out for a month"), screen.rows());
         screen.list().setSelectionFromTop(1, -10);
         MainScreen.waitFor(() -> screen.list().getFirstVisiblePosition() == 1);

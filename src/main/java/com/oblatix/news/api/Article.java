@@ -8,7 +8,6 @@ import java.util.List;
 public class Article {
 
     private final long mDbId;
-    private final String mChannelId;
     private final String mTitle;
     private final String mLink;
     private final String mPublisher;
@@ -17,10 +16,9 @@ public class Article {
     private final long mPubDay;
     private final List<String> mCategories;
 
-    public Article(long dbId, String channelId, String title, String link, String publisher,
+    public Article(long dbId, String title, String link, String publisher,
                    Thumbnail thumbnail, long pubDate, long pubDay, List<String> categories) {
         mDbId = dbId;
-        mChannelId = channelId;
         mTitle = title;
         mLink = link;
         mPublisher = publisher;
@@ -32,10 +30,6 @@ public class Article {
 
     public long getDbId() {
         return mDbId;
-    }
-
-    public String getChannelId() {
-        return mChannelId;
     }
 
     /** The title as the feed gives it: it may hold HTML. */
@@ -78,11 +72,6 @@ public class Article {
 
     /** A copy of this article with other categories. */
     public Article withCategories(List<String> categories) {
-        return new Article(mDbId, mChannelId, mTitle, mLink, mPublisher, mThumbnail, mPubDate, mPubDay, categories);
-    }
-
-    @Override
-    public String toString() {
-        return "Article " + mDbId + " " + mTitle;
+        return new Article(mDbId, mTitle, mLink, mPublisher, mThumbnail, mPubDate, mPubDay, categories);
     }
 }

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-/** Reads the items of an RSS 2.0 feed. */
+/** Reads the items of an RSS 2.0 feed; a document without a channel is not one. */
 class FeedParser {
 
     static class Item {
@@ -38,6 +38,7 @@ class FeedParser {
         List<Item> items = new ArrayList<Item>();
         Item item = null;
         String author = null;
+        boolean feed = false;
         for (int e = p.getEventType(); e != XmlPullParser.END_DOCUMENT; e = p.next()) {
             if ((e != XmlPullParser.START_TAG) && (e != XmlPullParser.END_TAG)) {
                 continue;
@@ -61,6 +62,8 @@ class FeedParser {
             if ("item".equals(name)) {
                 item = new Item();
                 author = null;
+            } else if ("channel".equals(name)) {
+                feed = true;
             } else if (item == null) {
                 continue;
             } else if ("title".equals(name)) {
@@ -90,6 +93,10 @@ class FeedParser {
                     item.thumbnail = p.getAttributeValue(null, "url");
                 }
             }
+        }
+        // An empty body or a page that is no RSS feed is no update either
+        if (!feed) {
+            throw new XmlPullParserException("No RSS channel");
         }
         return items;
     }

@@ -232,7 +232,7 @@ public class Repository {
             long id = (Long) r[0];
             long pubDate = (Long) r[5];
             List<String> cats = categories.get(id);
-            res.add(new Article(id, channelId, (String) r[1], (String) r[2], (String) r[3],
+            res.add(new Article(id, (String) r[1], (String) r[2], (String) r[3],
                     (r[4] == null) ? null : new Thumbnail((String) r[4]), pubDate, dayStart(pubDate),
                     (cats == null) ? Collections.<String>emptyList() : cats));
         }
@@ -405,7 +405,6 @@ public class Repository {
             }
             ContentValues loaded = new ContentValues();
             loaded.put("loaded", 1);
-            loaded.put("updated_at", System.currentTimeMillis() / 1000L);
             db.update("channels", loaded, "channel_id = ?", new String[]{channelId});
             db.setTransactionSuccessful();
         } finally {
@@ -425,7 +424,12 @@ public class Repository {
         if (url == null) {
             return null;
         }
-        return URI.create(FEED_SERVER).resolve(url.trim()).toString();
+        try {
+            return URI.create(FEED_SERVER).resolve(url.trim()).toString();
+        } catch (IllegalArgumentException e) {
+            // Not a URI (an unencoded space, say): no image, as when a load fails
+            return null;
+        }
     }
 
     /** The cache that image loading shares: memory and disk (the app's cache folder). */
@@ -450,7 +454,7 @@ public class Repository {
         @Override
         public void onCreate(SQLiteDatabase db) {
             db.execSQL("CREATE TABLE channels (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
-                    + " channel_id TEXT NOT NULL UNIQUE, loaded INTEGER NOT NULL DEFAULT 0, updated_at INTEGER)");
+                    + " channel_id TEXT NOT NULL UNIQUE, loaded INTEGER NOT NULL DEFAULT 0)");
             db.execSQL("CREATE TABLE articles (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
                     + " channel_id TEXT NOT NULL, guid TEXT NOT NULL, title TEXT, link TEXT, publisher TEXT,"
                     + " thumbnail TEXT, pub_date INTEGER NOT NULL, UNIQUE (channel_id, guid))");

@@ -27,9 +27,4 @@ public class Section {
     public List<Channel> getChannels() {
         return mChannels;
     }
-
-    @Override
-    public String toString() {
-        return "Section " + mId;
-    }
 }

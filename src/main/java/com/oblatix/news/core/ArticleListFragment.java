@@ -323,9 +323,12 @@ public class ArticleListFragment extends ListFragment implements LoaderManager.L
     if (ad != null) {
       // The ad row is inserted only once, while nativeAdItem is still null, and only into a
       // non-empty list. Later ad loads just swap the ad shown in that same row.
+      final boolean insert = nativeAdItem == null;
       if (nativeAdItem == null) {
         Context context = getActivity();
         if (context != null && mAdapter!=null && mAdapter.mItems!=null && mAdapter.mItems.size() != 0) {
+          // The row must not move the list: its scroll is kept (while no row is laid out, the one saved)
+          if (mList.getChildCount() > 0) rememberScroll();
           nativeAdItem = new NativeAdItem();
           // The ad is inserted into a copy, and the copy then replaces the adapter's list.
           final ArrayList<AbstractItem> items = new ArrayList<AbstractItem>(mAdapter.mItems);
@@ -338,6 +341,7 @@ public class ArticleListFragment extends ListFragment implements LoaderManager.L
       if (nativeAdItem != null) {
         nativeAdItem.nativeAd = ad;
         mAdapter.notifyDataSetChanged();
+        if (insert) restoreScroll();
       }
     }
   }
@@ -529,11 +533,8 @@ public class ArticleListFragment extends ListFragment implements LoaderManager.L
       setListAdapter(mAdapter);
     }
     else mAdapter.setItemsAndFilter(items, mFilterCategory);
-    //New items hold no ad row: once the list has rows, load a native ad that showNativeAd puts into them
-    if (mAdapter.getCount() > 0) {
-      nativeAdItem = null;
-      nativeAdManager.loadAd();
-    }
+    //Once the list has rows, load a native ad: showNativeAd puts its row into them, and new items keep it
+    if (nativeAdItem == null && mAdapter.getCount() > 0) nativeAdManager.loadAd();
     //Show/hide noitems view if needed
     if (items == null || calcArticlesCount(items) == 0) mNoItemsView.setVisibility(View.VISIBLE);
     else mNoItemsView.setVisibility(View.GONE);
@@ -692,6 +693,8 @@ public class ArticleListFragment extends ListFragment implements LoaderManager.L
             default:
               throw new IllegalStateException("Unknown item type '" + loadedItem.type + "'");
           }
+        //The native ad row that showNativeAd put in stays, at the same place
+        if (nativeAdItem != null && mItems.size() != 0) mItems.add(Math.min(10, mItems.size() / 2), nativeAdItem);
       }
     }
 

@@ -27,27 +27,27 @@ class VastLifecycleListener extends WeakActivityCallbacks {
     }
 
     @Override
-    public void onResume(@NonNull Activity activity) {
-        Logger.v("VASTPlayer", "Lifecycle event onResume received in VASTPlayer");
-        player.resumePlayback(true);
-    }
-
-    @Override
     public void onPause(@NonNull Activity activity) {
         Logger.v("VASTPlayer", "Lifecycle event onPause received in VASTPlayer");
         player.pausePlayback(true);
     }
 
     @Override
-    public void onStop(@NonNull Activity activity) {
-        Logger.v("VASTPlayer", "Lifecycle event onStop received in VASTPlayer");
-        player.pausePlayback(true);
+    public void onResume(@NonNull Activity activity) {
+        Logger.v("VASTPlayer", "Lifecycle event onResume received in VASTPlayer");
+        player.resumePlayback(true);
     }
 
     @Override
     public void onRestart(@NonNull Activity activity) {
         Logger.v("VASTPlayer", "Lifecycle event onRestart received in VASTPlayer");
         player.resumePlayback(true);
+    }
+
+    @Override
+    public void onStop(@NonNull Activity activity) {
+        Logger.v("VASTPlayer", "Lifecycle event onStop received in VASTPlayer");
+        player.pausePlayback(true);
     }
 
     @Override

@@ -40,6 +40,7 @@ final class PostRequestTask extends AsyncTask<Void, Void, Void> {
             conn.setConnectTimeout( Evrivia.getReqTimeout() );
             conn.setRequestProperty("Connection", "close");
             conn.setRequestMethod("POST");
+            conn.setDoOutput(true);
             // getOutputStream connects, so the method and headers must be set before it; they
             // cannot be changed once connected.
             wr = new OutputStreamWriter(conn.getOutputStream());

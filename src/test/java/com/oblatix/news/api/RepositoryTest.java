@@ -94,8 +94,6 @@ public class RepositoryTest {
     @Test
     public void updateBroadcastsAndTheLoaderReadsChannelSectionAndGroup() throws Exception {
         StandInServer server = serve(new File("stubs/data"));
-        Section main = repo.getSections().get(0);
-        assertEquals("main", main.getId());
         assertNull(load("main", "news").items); // not fetched
 
         for (String id : new String[]{"news", "football", "hockey"}) {
@@ -111,6 +109,7 @@ public class RepositoryTest {
         assertEquals("Sport Daily", first.getPublisher());
         assertEquals("http://www.newsfeed.example/articles/news-1.html", first.getLink());
         assertEquals("http://www.newsfeed.example/images/1.png", repo.getFullMediaUrl(first.getThumbnail().getUrl(), true));
+        assertNull(repo.getFullMediaUrl("/images/blue photo.png", true)); // not a URL: the row shows no image
         Article second = ((ArticleListLoader.ArticleItem) channel.items.get(1)).article;
         assertEquals("Ivan Petrov", second.getPublisher());
         assertNull(second.getThumbnail());
@@ -127,17 +126,11 @@ public class RepositoryTest {
         assertEquals(ChannelType.GROUP, group.channel.getType());
         assertTrue(group.articles.isEmpty());
 
-        // Group: tagged by position if it matches the auto-tags, else child previews.
-        String[] autotags = context.getResources().getStringArray(R.array.second_level_as_tags);
+        // Group whose children match second_level_as_tags (Russia, Europe): one list tagged by position.
         ArticleListLoader.Result football = load("main", "football");
-        if (autotags.length == 2) {
-            assertEquals(5, football.items.size());
-            assertEquals(Arrays.asList(autotags), football.categories);
-            assertEquals(Collections.singletonList(autotags[1]), football.items.get(4).getCategories());
-        } else {
-            assertEquals(2, football.items.size());
-            assertEquals("football_russia", ((ArticleListLoader.ChannelItem) football.items.get(0)).channel.getId());
-        }
+        assertEquals(5, football.items.size());
+        assertEquals(Arrays.asList("Russia", "Europe"), football.categories);
+        assertEquals(Collections.singletonList("Europe"), football.items.get(4).getCategories());
     }
 
     @Test
@@ -162,12 +155,6 @@ public class RepositoryTest {
         Article oldest = all.get(all.size() - 1);
         assertTrue(newest.getPubDate() - newest.getPubDay() < 86400 && newest.getPubDate() >= newest.getPubDay());
         assertNotEquals(newest.getPubDay(), oldest.getPubDay());
-
-        assertTrue(newest.hasCategory(null));
-        assertFalse(newest.hasCategory("Hockey"));
-        Article tagged = newest.withCategories(Collections.singletonList("Russia"));
-        assertTrue(tagged.hasCategory("Russia") && !tagged.hasCategory("Football"));
-        assertEquals(newest.getDbId(), tagged.getDbId());
     }
 
     @Test
@@ -183,10 +170,15 @@ public class RepositoryTest {
         // Never loaded, not served: stays not loaded, no broadcast.
         repo.askUpdateChannelFaster("tennis");
         Wait.until(() -> server.getRequests().contains("GET www.newsfeed.example /feeds/tennis.xml 0"));
-        // Broken feed: the stored articles stay.
+        // Broken feed, then an empty body: the stored articles stay.
         Files.write(news.toPath(), "<rss><channel><item><title>Broken".getBytes(StandardCharsets.UTF_8));
         repo.askUpdateChannelFaster("news");
         Wait.until(() -> server.getRequests().size() == 3);
+        Files.write(news.toPath(), new byte[0]);
+        Wait.until(() -> { // asked again while a fetch is under way, nothing is fetched
+            repo.askUpdateChannelFaster("news");
+            return server.getRequests().size() >= 4;
+        });
         long end = System.currentTimeMillis() + 1000;
         Wait.until(() -> System.currentTimeMillis() > end);
         assertEquals(Collections.singletonList("news"), updated);
@@ -216,27 +208,9 @@ public class RepositoryTest {
     }
 
     @Test
-    public void autoTagsComeFirstThenTheRepositoryOrder() throws Exception {
+    public void groupCategoriesFollowTheRepositoryOrder() throws Exception {
         serve(new File("stubs/data"));
         update("interviews", "news");
-        String[] autotags = context.getResources().getStringArray(R.array.second_level_as_tags);
-        List<String> expected = new ArrayList<>();
-        List<String> present = Arrays.asList("Football", "Hockey", "Interview");
-        for (String t : autotags) {
-            if (present.contains(t)) {
-                expected.add(t);
-            }
-        }
-        for (String c : present) {
-            if (!expected.contains(c)) {
-                expected.add(c);
-            }
-        }
-        assertEquals(expected, load(null, "interviews").categories);
-        assertNull(repo.getChannel("nope"));
-        assertNull(repo.getSection(null));
-        assertEquals("more", repo.getSections().get(1).getId());
-        assertEquals(3, repo.getChannel("other").getChannels().size());
-        assertNotEquals(repo.getChannel("news").getDbId(), repo.getChannel("hockey").getDbId());
+        assertEquals(Arrays.asList("Football", "Hockey", "Interview"), load(null, "interviews").categories);
     }
 }

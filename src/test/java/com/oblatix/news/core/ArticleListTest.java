@@ -54,12 +54,12 @@ public class ArticleListTest {
         MainScreen.waitFor(() -> screen.list().getFirstVisiblePosition() == 3);
 
         screen.checkTag("Tennis");
-        assertEquals(Arrays.asList("D Monday, 15 December 2025", "A Medvedev reaches the final in Dubai"), screen.rows());
+        assertEquals(Arrays.asList("D Monday, 15 December 2025", "AD", "A Medvedev reaches the final in Dubai"), screen.rows());
         MainScreen.waitFor(() -> screen.list().getChildCount() > 0);
         assertEquals(0, screen.list().getFirstVisiblePosition());
 
         screen.checkTag("Football");
-        MainScreen.waitFor(() -> screen.list().getFirstVisiblePosition() == 2);
+        MainScreen.waitFor(() -> screen.list().getFirstVisiblePosition() == 3);
         assertEquals(-10, screen.list().getChildAt(0).getTop());
         assertEquals("Football", screen.fragment().getCurrentFilterCategory());
     }
@@ -80,7 +80,7 @@ public class ArticleListTest {
         assertEquals("Football", screen.activity().getTitle().toString());
         assertEquals(Arrays.asList("*Russia", "Europe"), screen.tags());
         screen.checkTag("Europe");
-        assertEquals(Arrays.asList("D Tuesday, 16 December 2025", "A Champions League draw: Zenit face Porto",
+        assertEquals(Arrays.asList("D Tuesday, 16 December 2025", "A Champions League draw: Zenit face Porto", "AD",
                 "D Monday, 15 December 2025", "A Europa League: three clubs through to the knockouts"), screen.rows());
 
         screen.chooseInSidebar("Main");

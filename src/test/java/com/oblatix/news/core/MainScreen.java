@@ -19,6 +19,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
@@ -33,6 +35,8 @@ public class MainScreen {
 
     public MainScreen(File data) throws IOException {
         server = new StandInServer(data, 0).start().useAsProxy();
+        // As on a phone that is used by touch (lists then restore their scroll as a user sees it)
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         controller = Robolectric.buildActivity(SovSportActivity.class).setup();
     }
 
