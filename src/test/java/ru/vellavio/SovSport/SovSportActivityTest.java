@@ -35,10 +35,6 @@ import org.robolectric.fakes.RoboMenu;
 
 @RunWith(RobolectricTestRunner.class)
 public class SovSportActivityTest {
-    private static final String[] MAIN = {"T Top news", "A Spartak beat Zenit 2:1 in the derby",
-            "A CSKA sign a Brazilian midfielder", "A SKA extend their winning run to seven games", "F Top news", "AD",
-            "T Football", "T Hockey", "A KHL All-Star rosters announced", "A CSKA win the shootout against Metallurg",
-            "A Traktor trade their captain to Avangard", "F Hockey"};
     private MainScreen screen;
 
     @Before
@@ -58,7 +54,7 @@ public class SovSportActivityTest {
         for (int i = 0; i < sidebar.getCount(); i++) entries.add(sidebar.getItemAtPosition(i).toString().trim());
         assertEquals(Arrays.asList("Main", "Top news", "Football", "Hockey", "More sports", "Other sports", "Interviews"), entries);
 
-        screen.waitRows(MAIN);
+        screen.waitRows(MainScreen.MAIN);
         assertEquals("Main", screen.activity().getTitle().toString());
         assertEquals(View.GONE, screen.activity().findViewById(R.id.noitems).getVisibility());
     }
@@ -95,17 +91,17 @@ public class SovSportActivityTest {
     @Config(qualifiers = "w320dp-h300dp")
     public void recreationKeepsSectionChannelTagAndScroll() {
         // A row below the ad row stays first, through a recreation and a reload of unchanged data
-        screen.waitRows(MAIN);
+        screen.waitRows(MainScreen.MAIN);
         screen.list().setSelectionFromTop(7, -10);
         MainScreen.waitFor(() -> screen.list().getFirstVisiblePosition() == 7);
         screen.controller.recreate();
-        screen.waitRows(MAIN);
+        screen.waitRows(MainScreen.MAIN);
         assertEquals(7, screen.list().getFirstVisiblePosition());
         assertEquals(-10, screen.list().getChildAt(0).getTop());
         int fetched = screen.server.getRequests().size();
         Repository.getInstance(screen.activity()).askUpdateChannelFaster("news");
         MainScreen.waitFor(() -> screen.server.getRequests().size() > fetched);
-        screen.waitRows(MAIN);
+        screen.waitRows(MainScreen.MAIN);
         assertEquals(7, screen.list().getFirstVisiblePosition());
         assertEquals(-10, screen.list().getChildAt(0).getTop());
 

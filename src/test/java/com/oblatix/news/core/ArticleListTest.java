@@ -27,10 +27,6 @@ import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class ArticleListTest {
-    private static final String[] MAIN = {"T Top news", "A Spartak beat Zenit 2:1 in the derby",
-            "A CSKA sign a Brazilian midfielder", "A SKA extend their winning run to seven games", "F Top news", "AD",
-            "T Football", "T Hockey", "A KHL All-Star rosters announced", "A CSKA win the shootout against Metallurg",
-            "A Traktor trade their captain to Avangard", "F Hockey"};
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -67,7 +63,7 @@ public class ArticleListTest {
     @Test
     public void titleFooterAndArticleRowsOpenWhatTheyShow() throws Exception {
         screen = new MainScreen(new File("stubs/data"));
-        screen.waitRows(MAIN);
+        screen.waitRows(MainScreen.MAIN);
         screen.click(1);
         Intent view = shadowOf(screen.activity()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -84,7 +80,7 @@ public class ArticleListTest {
                 "D Monday, 15 December 2025", "A Europa League: three clubs through to the knockouts"), screen.rows());
 
         screen.chooseInSidebar("Main");
-        screen.waitRows(MAIN);
+        screen.waitRows(MainScreen.MAIN);
         screen.click(11);
         screen.waitRows("D Tuesday, 16 December 2025", "A KHL All-Star rosters announced", "AD",
                 "A CSKA win the shootout against Metallurg", "D Monday, 15 December 2025", "A Traktor trade their captain to Avangard");
@@ -101,7 +97,7 @@ public class ArticleListTest {
     @Test
     public void rowsShowThumbnailsAdsAndBanner() throws Exception {
         screen = new MainScreen(new File("stubs/data"));
-        screen.waitRows(MAIN);
+        screen.waitRows(MainScreen.MAIN);
         ViewGroup banner = screen.activity().findViewById(R.id.bannerContainer);
         assertTrue(banner.getChildAt(0) instanceof CMAdView);
 

@@ -30,6 +30,11 @@ import testutil.Wait;
 
 /** Test helper: SovSportActivity as the manifest starts it, on the stand-in server's data. */
 public class MainScreen {
+    /** The rows of the first section, Main, on the sample data. */
+    public static final String[] MAIN = {"T Top news", "A Spartak beat Zenit 2:1 in the derby",
+            "A CSKA sign a Brazilian midfielder", "A SKA extend their winning run to seven games", "F Top news", "AD",
+            "T Football", "T Hockey", "A KHL All-Star rosters announced", "A CSKA win the shootout against Metallurg",
+            "A Traktor trade their captain to Avangard", "F Hockey"};
     public final StandInServer server;
     public final ActivityController<SovSportActivity> controller;
 
