@@ -330,12 +330,8 @@ public class ArticleListFragment extends ListFragment implements LoaderManager.L
           // The row must not move the list: its scroll is kept (while no row is laid out, the one saved)
           if (mList.getChildCount() > 0) rememberScroll();
           nativeAdItem = new NativeAdItem();
-          // The ad is inserted into a copy, and the copy then replaces the adapter's list.
-          final ArrayList<AbstractItem> items = new ArrayList<AbstractItem>(mAdapter.mItems);
-          // The ad goes at half the list length, capped at 10. With 30 items it lands at position
-          // 10; with 8 items it lands at position 4.
-          items.add(Math.min(10, items.size() / 2), nativeAdItem);
-          mAdapter.mItems = items;
+          // The adapter puts the row into its items, now and after each reload or filter change.
+          mAdapter.updateFilteredItems();
         }
       }
       if (nativeAdItem != null) {
@@ -693,7 +689,8 @@ public class ArticleListFragment extends ListFragment implements LoaderManager.L
             default:
               throw new IllegalStateException("Unknown item type '" + loadedItem.type + "'");
           }
-        //The native ad row that showNativeAd put in stays, at the same place
+        // The native ad row, once showNativeAd made it, goes at half the list length, capped at 10.
+        // With 30 items it lands at position 10; with 8 items it lands at position 4.
         if (nativeAdItem != null && mItems.size() != 0) mItems.add(Math.min(10, mItems.size() / 2), nativeAdItem);
       }
     }
