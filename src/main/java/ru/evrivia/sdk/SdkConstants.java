@@ -14,7 +14,7 @@ public class SdkConstants {
     public static final int PLAYBACK_TIMEOUT_SECONDS = 0x1e;
 
 	//<editor-fold desc="Server parameters" defaultstate="expanded">
-    public static final String BASE_URL = "http://adv.adserver.example";
+    public static final String BASE_URL = "https://adv.adserver.example";
 
     public static final String VAST_PATH = "/vast";
     public static final String TIMEOUT_PATH = "/timeout";

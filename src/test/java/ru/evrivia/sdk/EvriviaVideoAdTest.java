@@ -69,9 +69,14 @@ public class EvriviaVideoAdTest {
     }
 
     private EvriviaVideoAd load(File data, String unit) throws Exception {
+        return load(data, unit, activity);
+    }
+
+    /** @param listenerActivity the activity the listener's events go through, null once collected */
+    private EvriviaVideoAd load(File data, String unit, Activity listenerActivity) throws Exception {
         server = new StandInServer(data, 0).start().useAsProxy();
         EvriviaVideoAd ad = new EvriviaVideoAd(activity, unit,
-                new AdListenerAdapter(listener, DemandSource.EVRIVIA_NETWORK, Format.INTERSTITIAL, unit, activity));
+                new AdListenerAdapter(listener, DemandSource.EVRIVIA_NETWORK, Format.INTERSTITIAL, unit, listenerActivity));
         assertTrue(ad.loadAd());
         return ad;
     }
@@ -84,7 +89,8 @@ public class EvriviaVideoAdTest {
 
     @Test
     public void loadsAdFromServerAndReportsReadyWithItsCost() throws Exception {
-        EvriviaVideoAd ad = load(new File("stubs/data"), "interstitial");
+        // The activity the listener was given has been collected meanwhile: the events still come
+        EvriviaVideoAd ad = load(new File("stubs/data"), "interstitial", null);
         Wait.until(() -> !events.isEmpty());
 
         assertEquals(List.of("ready"), events);
@@ -95,6 +101,17 @@ public class EvriviaVideoAdTest {
         List<String> requests = server.getRequests();
         assertTrue(requests.get(0), requests.get(0).startsWith("GET adv.adserver.example /vast?unit=interstitial&site=sovsport&c=1&"));
         assertEquals("GET adv.adserver.example /media/sample.mp4 0", requests.get(1));
+    }
+
+    @Test
+    public void adRequestGoesOverHttps() throws Exception {
+        server = new StandInServer(new File("stubs/data"), 0).start().useAsProxy();
+        // Plain http reaches no server here
+        System.setProperty("http.proxyPort", "1");
+        assertTrue(new EvriviaVideoAd(activity, "secure",
+                new AdListenerAdapter(listener, DemandSource.EVRIVIA_NETWORK, Format.INTERSTITIAL, "secure", activity)).loadAd());
+        Wait.until(() -> !events.isEmpty());
+        assertTrue(server.getRequests().get(0).startsWith("GET adv.adserver.example /vast?unit=secure&"));
     }
 
     @Test

@@ -36,6 +36,7 @@ public class FullScreenVideoActivity extends Activity implements PlayerEventList
 
 	private RelativeLayout rootLayout;
     private Thread.UncaughtExceptionHandler exceptionHandler;
+    private Thread.UncaughtExceptionHandler previousExceptionHandler;
 	private VASTModel vastModel;
     VastPlayerView player;
 	private Integer playerPosition;
@@ -49,7 +50,7 @@ public class FullScreenVideoActivity extends Activity implements PlayerEventList
 		this.vastModel = null;
 		this.adUnitId = null;
 		this.requestId = null;
-        // This handler becomes the default in onCreate and is cleared in onDestroy.
+        // This handler becomes the default in onCreate; onDestroy puts the previous one back.
         this.exceptionHandler = new UncaughtErrorHandler(this);
 	}
 	//</editor-fold>
@@ -149,6 +150,7 @@ public class FullScreenVideoActivity extends Activity implements PlayerEventList
         Logger.v(TAG, Logger.formatRequestId(requestId) + "in onCreate");
 
         /* Set up uncaught error reaction */
+        previousExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(exceptionHandler);
 
         /* Screen size and rotation */
@@ -188,13 +190,12 @@ public class FullScreenVideoActivity extends Activity implements PlayerEventList
 
     @Override
     protected void onDestroy() {
-        // The process-wide default is set to null, not to whatever handler existed before
-        // onCreate.
+        // The process-wide default goes back to the handler that existed before onCreate.
         super.onDestroy();
         Logger.v(TAG, Logger.formatRequestId(requestId) + "Activity (--LIFE CYCLE--). Entered on onDestroy");
 
         /* Remove the uncaught error handler */
-        Thread.setDefaultUncaughtExceptionHandler(null);
+        Thread.setDefaultUncaughtExceptionHandler(previousExceptionHandler);
 
         Evrivia.onDestroy(this);
     }

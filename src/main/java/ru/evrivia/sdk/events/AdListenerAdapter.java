@@ -1,6 +1,8 @@
 package ru.evrivia.sdk.events;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.lang.ref.WeakReference;
 import java.math.BigDecimal;
@@ -31,7 +33,7 @@ public class AdListenerAdapter {
     String placementId;
     /**
      * Held weakly so that an adapter kept by the SDK does not keep the activity alive. Events are
-     * posted through this activity's runOnUiThread.
+     * posted through this activity's runOnUiThread while it lives.
      */
     WeakReference activityRef;
 
@@ -53,6 +55,19 @@ public class AdListenerAdapter {
     }
 
     /**
+     * Runs the event on the activity's UI thread, or on the main thread once the activity has been
+     * collected.
+     */
+    private void runOnUiThread(Runnable event) {
+        Activity activity = (Activity) activityRef.get();
+        if (activity != null) {
+            activity.runOnUiThread(event);
+        } else {
+            new Handler(Looper.getMainLooper()).post(event);
+        }
+    }
+
+    /**
      * @return Parent demand source
      */
     public DemandSource getDemandSource() {
@@ -69,7 +84,7 @@ public class AdListenerAdapter {
             // runOnUiThread runs the runnable at once when called on the UI thread, so the
             // listener may fire before this method returns. From any other thread it is queued.
             Logger.v(TAG, "Sending onMediaLoading to listener");
-            ((Activity) activityRef.get()).runOnUiThread(new MediaLoadingRunnable(this, reason));
+            runOnUiThread(new MediaLoadingRunnable(this, reason));
         }
     }
 
@@ -81,7 +96,7 @@ public class AdListenerAdapter {
     public void notifyReady(final BigDecimal cost) {
         if (listener != null) {
             Logger.v(TAG, "sending ready to the listener");
-            ((Activity) activityRef.get()).runOnUiThread(new ReadyRunnable(this, cost));
+            runOnUiThread(new ReadyRunnable(this, cost));
         }
     }
 
@@ -93,7 +108,7 @@ public class AdListenerAdapter {
     public void notifyShown(final DemandStatus demandStatus) {
         if (listener != null) {
             Logger.v(TAG, "Sending onShown to listener");
-            ((Activity) activityRef.get()).runOnUiThread(new ShownRunnable(this, demandStatus));
+            runOnUiThread(new ShownRunnable(this, demandStatus));
         }
     }
 
@@ -116,7 +131,7 @@ public class AdListenerAdapter {
     public void notifyNotShow(final ErrorType errorType, final String reason) {
         if (listener != null) {
             Logger.v(TAG, "Sending onNotShow to listener");
-            ((Activity) activityRef.get()).runOnUiThread(new NotShowRunnable(this, errorType, reason));
+            runOnUiThread(new NotShowRunnable(this, errorType, reason));
         }
     }
 
@@ -128,7 +143,7 @@ public class AdListenerAdapter {
     public void notifySwipe(final SwipeDirection direction) {
         if (listener != null) {
             Logger.v(TAG, "Sending onMediaLoading to listener");
-            ((Activity) activityRef.get()).runOnUiThread(new SwipeRunnable(this, direction));
+            runOnUiThread(new SwipeRunnable(this, direction));
         }
     }
 
@@ -145,7 +160,7 @@ public class AdListenerAdapter {
     public void notifyPostponed() {
         if (listener != null) {
             Logger.v(TAG, "sending onPostponed to the listener");
-            ((Activity) activityRef.get()).runOnUiThread(new PostponedRunnable(this));
+            runOnUiThread(new PostponedRunnable(this));
         }
     }
 
@@ -155,7 +170,7 @@ public class AdListenerAdapter {
     public void notifyNoFill() {
         if (listener != null) {
             Logger.v(TAG, "sending NoFill to the listener");
-            ((Activity) activityRef.get()).runOnUiThread(new NoFillRunnable(this));
+            runOnUiThread(new NoFillRunnable(this));
         }
     }
 
@@ -166,7 +181,7 @@ public class AdListenerAdapter {
     public void notifyClosed() {
         if (listener != null) {
             Logger.v(TAG, "Sending onClosed to listener");
-            ((Activity) activityRef.get()).runOnUiThread(new ClosedRunnable(this));
+            runOnUiThread(new ClosedRunnable(this));
         }
     }
 }

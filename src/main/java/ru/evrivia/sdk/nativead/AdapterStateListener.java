@@ -16,7 +16,7 @@ class AdapterStateListener implements VideoStateListener {
 
     @Override
     public void onPaused() {
-        adapter.adInProgress = true;
+        adapter.adInProgress = false;
     }
 
     @Override
@@ -28,6 +28,6 @@ class AdapterStateListener implements VideoStateListener {
 
     @Override
     public void onResumed() {
-        adapter.adInProgress = false;
+        adapter.adInProgress = true;
     }
 }

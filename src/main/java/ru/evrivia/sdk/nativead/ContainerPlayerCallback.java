@@ -91,7 +91,7 @@ class ContainerPlayerCallback implements PlayerEventListener {
             container.videoContainer.removeAllViews();
             container.videoContainer.setVisibility(View.GONE);
             // Tells the owner the row no longer has an ad in progress.
-            container.callback.onResumed();
+            container.callback.onPaused();
         }
     }
 

@@ -159,7 +159,7 @@ public class NativeAdContainer {
         player = new VastPlayerView((Activity) activityRef.get(), new ContainerPlayerCallback(this, model, storedAdId), storedAdId, this.autoSound, model, 0, specificBehaviour,
                 "nativeList", EvriviaCache.getAssignedRequest(storedAdId));
         // The owner is told an ad is in progress before the player is shown.
-        callback.onPaused();
+        callback.onResumed();
         videoContainer.addView(player);
         videoContainer.setVisibility(View.VISIBLE);
     }

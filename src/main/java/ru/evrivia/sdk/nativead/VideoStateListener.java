@@ -1,8 +1,8 @@
 package ru.evrivia.sdk.nativead;
 
 /**
- * Owner callbacks for an inline ad: onPaused when a player is added, onCompleted after it
- * finishes, onResumed when it moves to full screen.
+ * Owner callbacks for an inline ad: onResumed when a player is added, onCompleted after it
+ * finishes, onPaused when it moves to full screen.
  */
 public interface VideoStateListener {
 

@@ -48,11 +48,11 @@ public class VisibilityTracker {
     /**
      * The timer path skips checks while this is false; pre-draw scheduling does not read it.
      */
-    boolean tracking  = true;
+    volatile boolean tracking  = true;
 
     boolean checkPending;
 
-    long lastCheckTime;
+    volatile long lastCheckTime;
 
     private Timer timer;
 
@@ -98,7 +98,12 @@ public class VisibilityTracker {
     }
 
     void untrack(@NonNull Integer adViewId) {
-        visibleViews.remove(adViewId);
+        for (View view : visibleViews) {
+            if (view.getId() == adViewId) {
+                visibleViews.remove(view);
+                break;
+            }
+        }
     }
 
     void setListener(@Nullable VisibilityListener listener) {
@@ -121,11 +126,14 @@ public class VisibilityTracker {
     void destroy() {
         reset();
         View rootView = (View) rootViewRef.get();
-        rootView.refreshDrawableState();
-        rootView.buildDrawingCache();
+        // The decor view is gone once its activity has been collected, and its observer with it.
+        if (rootView != null) {
+            rootView.refreshDrawableState();
+            rootView.buildDrawingCache();
+        }
         if (preDrawListener != null) {
-            ViewTreeObserver observer = rootView.getViewTreeObserver();
-            if (observer.isAlive()) {
+            ViewTreeObserver observer = rootView != null ? rootView.getViewTreeObserver() : null;
+            if (observer != null && observer.isAlive()) {
                 observer.removeOnPreDrawListener(preDrawListener);
             }
             preDrawListener = null;

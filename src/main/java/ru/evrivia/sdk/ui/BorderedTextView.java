@@ -2,6 +2,7 @@ package ru.evrivia.sdk.ui;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.widget.TextView;
 
@@ -18,13 +19,13 @@ public class BorderedTextView extends TextView {
     private BorderStyle[] borders;
 
     private void init() {
-        // STROKE so each border is drawn as a line.
+        // STROKE so each border is drawn as a line: white, 4 pixels wide, on every side.
         paint.setStyle(Paint.Style.STROKE);
         borders = new BorderStyle[] {
-                new BorderStyle(BORDER_TOP),
-                new BorderStyle(BORDER_RIGHT),
-                new BorderStyle(BORDER_BOTTOM),
-                new BorderStyle(BORDER_LEFT)
+                new BorderStyle(Color.WHITE, 4, BORDER_TOP),
+                new BorderStyle(Color.WHITE, 4, BORDER_RIGHT),
+                new BorderStyle(Color.WHITE, 4, BORDER_BOTTOM),
+                new BorderStyle(Color.WHITE, 4, BORDER_LEFT)
         };
     }
 
@@ -42,19 +43,19 @@ public class BorderedTextView extends TextView {
         if (borders == null) return;
 
         for (BorderStyle border : borders) {
-            paint.setColor(border.getWidth());
-            paint.setStrokeWidth(border.getSide());
+            paint.setColor(border.getColor());
+            paint.setStrokeWidth(border.getWidth());
 
-            if (border.getColor() == BORDER_TOP) {
+            if (border.getSide() == BORDER_TOP) {
                 canvas.drawLine(0, 0, this.getWidth(), 0, paint);
             }
-            else if (border.getColor() == BORDER_RIGHT) {
+            else if (border.getSide() == BORDER_RIGHT) {
                 canvas.drawLine(this.getWidth(), 0, this.getWidth(), this.getHeight(), paint);
             }
-            else if (border.getColor() == BORDER_BOTTOM) {
+            else if (border.getSide() == BORDER_BOTTOM) {
                 canvas.drawLine(0, this.getHeight(), this.getWidth(), this.getHeight(), paint);
             }
-            else if (border.getColor() == BORDER_LEFT) {
+            else if (border.getSide() == BORDER_LEFT) {
                 canvas.drawLine(0, 0, 0, this.getHeight(), paint);
             }
         }

@@ -32,8 +32,8 @@ class VideoHangTimerTask extends TimerTask {
                     int oldestProgress = (int) progressHistory.getFirst();
                     int youngestProgress = (int) progressHistory.getLast();
 
-                    // E.g. ten samples of 5000 count as a hang. 4000 … 5000 drops the oldest and
-                    // keeps sampling.
+                    // E.g. ten samples of 5000 count as a hang. 4000 … 5000, or a window with a
+                    // sample below the newest, drops the oldest and keeps sampling.
                     if (youngestProgress <= oldestProgress) {
                         boolean playbackHang = true;
 
@@ -54,9 +54,8 @@ class VideoHangTimerTask extends TimerTask {
                             Logger.e("VASTPlayer", Logger.formatRequestId(player.requestId) + "Video hang detected. Stopping... idd: " + player.adType);
                             player.stopOnError(ErrorType.ERROR_VIDEO_PLAYBACK, "detected video hang", null);
                         }
-                    } else {
-                        progressHistory.removeFirst();
                     }
+                    progressHistory.removeFirst();
                 }
 
                 int currentMilliseconds = player.mediaPlayer.getCurrentPosition();

@@ -68,7 +68,7 @@ final class LogUploadTask extends AsyncTask<Void, Void, Void> {
 
                     while (bytesRead > 0) {
                         // write the zipped file into the HTTP POST body
-                        zipStream.write(buffer, 0, bytesAvailable);
+                        zipStream.write(buffer, 0, bytesRead);
                         bytesAvailable = Math.min(fileInputStream.available(), 1048576);
                         bytesRead = fileInputStream.read(buffer, 0, bytesAvailable);
                     }
@@ -98,6 +98,10 @@ final class LogUploadTask extends AsyncTask<Void, Void, Void> {
                     } else {
                         Logger.e("Logger", "Bad response on sending logs to adnetwork: " + conn.getResponseCode());
                     }
+                    // Each file's streams and connection are released before the next file.
+                    fileInputStream.close();
+                    zipStream.close();
+                    conn.disconnect();
                 } catch (IOException e) {
                     // An I/O failure skips only this file, and the loop goes on with the next one.
                     Logger.e("Logger", "Exception raised while sending log file: " + file + " to server", e);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
@@ -213,16 +214,17 @@ public class NetworkUtils {
         sb.append("u").append("=").append(Evrivia.getDeviceId()).append("&");
         sb.append("v").append("=").append(Evrivia.getSDKVersion()).append("&");
         sb.append("aid").append("=").append(Evrivia.getContext().getApplicationInfo().packageName).append("&");
-        sb.append("os=").append(Build.VERSION.RELEASE).append("&");
+        // The device's own names may hold spaces and the like, so they are URL-encoded.
+        sb.append("os=").append(Uri.encode(Build.VERSION.RELEASE)).append("&");
         sb.append("apiLevel=").append(Build.VERSION.SDK_INT).append("&");
-        sb.append("model=").append(Build.MODEL).append("&");
-        sb.append("manufacturer=").append(Build.MANUFACTURER).append("&");
+        sb.append("model=").append(Uri.encode(Build.MODEL)).append("&");
+        sb.append("manufacturer=").append(Uri.encode(Build.MANUFACTURER)).append("&");
         // The kernel version comes from the JVM property os.version, not from Build.
-        sb.append("kernel=").append(System.getProperty("os.version")).append("&");
-        sb.append("product=").append(Build.PRODUCT).append("&");
-        sb.append("brand=").append(Build.BRAND).append("&");
-        sb.append("bootloader=").append(Build.BOOTLOADER).append("&");
-        sb.append("hardware=").append(Build.HARDWARE).append("&");
+        sb.append("kernel=").append(Uri.encode(System.getProperty("os.version"))).append("&");
+        sb.append("product=").append(Uri.encode(Build.PRODUCT)).append("&");
+        sb.append("brand=").append(Uri.encode(Build.BRAND)).append("&");
+        sb.append("bootloader=").append(Uri.encode(Build.BOOTLOADER)).append("&");
+        sb.append("hardware=").append(Uri.encode(Build.HARDWARE)).append("&");
 
         Location location = LocationProvider.getLocation();
         // Latitude and longitude are added only when LocationProvider has a location.

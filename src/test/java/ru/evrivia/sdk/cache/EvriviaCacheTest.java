@@ -64,6 +64,8 @@ public class EvriviaCacheTest {
         assertEquals(List.of("http://adv.adserver.example/track/complete"), restored.getTrackingUrls().get(TrackingEvent.complete));
         assertEquals("http://adv.adserver.example/landing", restored.getVideoClicks().getClickThrough());
         assertEquals(List.of("http://adv.adserver.example/track/impression"), restored.getImpressions());
+        // A document with no Ad has no ad id
+        assertNull(new VASTModel(TimeFormatter.parseDocument("<VAST version=\"2.0\"/>", 7L), 7L).getAdId());
 
         // Released once: the next show needs a new load
         assertEquals("sample-1001", EvriviaCache.releaseModel("file").getSelectedMediaFile().getId());

@@ -150,6 +150,20 @@ public class NativeFormatsTest {
         assertEquals("hidden", check(49));
     }
 
+    @Test
+    public void trackerUntracksByViewIdAndOutlivesItsDecorView() {
+        View view = new View(activity);
+        view.setId(7);
+        VisibilityTracker tracker = new VisibilityTracker(activity, 50);
+        tracker.track(view);
+        tracker.untrack(7);
+        assertTrue(tracker.visibleViews.isEmpty());
+        // Its activity has been collected
+        tracker.rootViewRef.clear();
+        tracker.destroy();
+        assertNull(tracker.preDrawListener);
+    }
+
     /** One tracked 100x100 view of which only the top rows fit on screen. */
     private String check(int shownRows) {
         FrameLayout frame = new FrameLayout(activity);

@@ -3,12 +3,16 @@ package ru.evrivia.sdk.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.Parcel;
 import android.view.View;
@@ -19,6 +23,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
@@ -32,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
@@ -201,6 +207,10 @@ public class VastPlayerViewTest {
         // Playback stalls at 1 s while the clock runs on
         hanging.scheduleBufferUnderrunAtOffset(1000, 100000);
         VastPlayerView player = show(data, hanging);
+        // A full window that went back (a seek) and holds a sample below its newest slides on too
+        LinkedList<Integer> window = new LinkedList<>(List.of(4000, 500, 1000, 1500, 2000, 2500, 3000, 3500, 400, 3900));
+        new VideoHangTimerTask(player, window).run();
+        assertEquals(Integer.valueOf(500), window.getFirst());
         play(100000, () -> !events.isEmpty());
         assertEquals(List.of("notShow ERROR_VIDEO_PLAYBACK"), events);
         assertTrue(controller.get().isFinishing());
@@ -245,6 +255,9 @@ public class VastPlayerViewTest {
 
     @Test
     public void pausesAndResumesWithTheActivity() throws Exception {
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.UncaughtExceptionHandler hostHandler = (thread, error) -> { };
+        Thread.setDefaultUncaughtExceptionHandler(hostHandler);
         VastPlayerView player = show(new File("stubs/data"), new MediaInfo(10000, 0));
         play(2000, () -> false);
 
@@ -261,5 +274,30 @@ public class VastPlayerViewTest {
         List<String> tracked = tracked("/track/resume");
         assertTrue(tracked.indexOf("/track/pause") < tracked.indexOf("/track/resume"));
         assertTrue(tracked.contains("/track/pause"));
+
+        // The app's own uncaught exception handler is back once the player activity is gone
+        destroy();
+        assertSame(hostHandler, Thread.getDefaultUncaughtExceptionHandler());
+        Thread.setDefaultUncaughtExceptionHandler(before);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void linkButtonBordersDrawInTheirColorWidthAndSide() {
+        BorderedTextView button = new BorderedTextView(host);
+        assertEquals(Color.WHITE, draw(button).getPixel(50, 1));
+        button.setBorders(new BorderStyle[]{new BorderStyle(Color.RED, 6, BorderedTextView.BORDER_LEFT)});
+        Bitmap bitmap = draw(button);
+        assertEquals(Color.RED, bitmap.getPixel(1, 20));
+        assertEquals(Color.TRANSPARENT, bitmap.getPixel(50, 1));
+    }
+
+    private static Bitmap draw(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(40, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 100, 40);
+        Bitmap bitmap = Bitmap.createBitmap(100, 40, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
     }
 }

@@ -47,11 +47,8 @@ class VastLoadTask extends AsyncTask<Void, Void, String> {
             listener.notifyNotShow(ErrorType.ERROR_AD_LOAD_FAILED, "Unexpected exception occurred while sending VAST request: " + e.getMessage());
             return null;
         }
-        finally {
-            // Runs on every path, so the loading flag for cacheKey is cleared before the response
-            // is parsed. handleResponse clears it again on most of its own paths.
-            EvriviaCache.adLoadingStopped(cacheKey);
-        }
+        // The loading flag for cacheKey stays set until handleResponse, or the media download it
+        // starts, is done.
 
         return null;
     }
@@ -71,8 +68,8 @@ class VastLoadTask extends AsyncTask<Void, Void, String> {
 
         try {
             VASTModel model = owner.parseVast(response, requestId);
-            // The model is cached before settings are applied and before the media check, so it
-            // stays cached if a later step throws.
+            // The model is cached before settings are applied and before the media check; a later
+            // step that throws drops it again.
             EvriviaCache.saveModel(cacheKey, model);
             owner.applyModelSettings(model, requestId);
 
@@ -101,6 +98,8 @@ class VastLoadTask extends AsyncTask<Void, Void, String> {
         } catch (Exception e) {
             Logger.e(LOG_TAG, Logger.formatRequestId(requestId) + "Unexpected exception occurred while processing VAST response: ", e);
             listener.notifyNotShow(ErrorType.ERROR_BAD_RESPONSE, "Unexpected exception occurred while processing VAST response: " + e.getMessage());
+            EvriviaCache.adDelivered(cacheKey);
+            EvriviaCache.adLoadingStopped(cacheKey);
         }
     }
 }

@@ -641,10 +641,13 @@ public class VASTModel implements Serializable {
     }
 
     public Long getAdId() {
-		// Only the first Ad element is inspected.
-		Node ad = evaluateNodes(XPATH_AD).item(0);
+		// Only the first Ad element is inspected. With none, or a failed evaluation, there is no id.
+		NodeList ads = evaluateNodes(XPATH_AD);
+		Node ad = ads == null ? null : ads.item(0);
 		
-		assert (ad != null);
+		if (ad == null) {
+		    return null;
+		}
 		
 		Long id = null;
 		NamedNodeMap attrs = ad.getAttributes();
