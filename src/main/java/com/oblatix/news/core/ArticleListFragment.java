@@ -56,7 +56,7 @@ public class ArticleListFragment extends ListFragment implements LoaderManager.L
   private static final int ITEM_CHANNEL_FOOTER = 3;
   private static final int ITEM_CHANNEL_TITLE = 2;
   private static final int ITEM_DATE_TITLE = 1;
-  private static final int ITEM_TYPE_BITS = 2;
+  private static final int ITEM_TYPE_BITS = 3;
   private static final int ITEM_TYPE_COUNT = 5;
   private static final int ITEM_NATIVE_AD = 4;
 
@@ -1015,10 +1015,10 @@ public class ArticleListFragment extends ListFragment implements LoaderManager.L
         }
 
         public long getId() {
-            // The item type is packed into the top ITEM_TYPE_BITS (2) bits of the 64-bit ID and
+            // The item type is packed into the top ITEM_TYPE_BITS (3) bits of the 64-bit ID and
             // the raw ID fills the rest. For example, a date title (type 1) with raw ID 100 gives
-            // 0x4000000000000064, and a channel title (type 2) sets bit 63, so its ID is negative.
-            // Raw IDs must fit in the low 62 bits, or the type bits and the raw bits overlap.
+            // 0x2000000000000064, and a native ad (type 4) sets bit 63, so its ID is negative.
+            // Raw IDs must fit in the low 61 bits, or the type bits and the raw bits overlap.
             return getRawId() | (((long) getItemType()) << (64 - ITEM_TYPE_BITS));
         }
     }
