@@ -546,22 +546,22 @@ public class VASTModel implements Serializable {
                     Node n = nl.item(i);
                     NodeList nlc = n.getChildNodes();
                     for (int j = 0; j < nlc.getLength(); j++) {
-                        Node n2 = nlc.item(j);
-                        String eventName = n2.getNodeName();
+                        Node child = nlc.item(j);
+                        String eventName = child.getNodeName();
 
                         // Matched case-insensitively; ClickTracking and CustomClick URLs
                         // accumulate over all VideoClicks elements, while a later ClickThrough
                         // overwrites an earlier one.
                         if (eventName.equalsIgnoreCase("ClickTracking")) {
-                            String trackingUrl = TimeFormatter.getElementValue(n2);
+                            String trackingUrl = TimeFormatter.getElementValue(child);
                             Logger.v(TAG, Logger.formatRequestId(requestId) + "Extracted ClickTracking URL: " + trackingUrl);
                             videoClicks.getClickTracking().add(trackingUrl);
                         } else if (eventName.equalsIgnoreCase("ClickThrough")) {
-                            String clickThroughUrl = TimeFormatter.getElementValue(n2);
+                            String clickThroughUrl = TimeFormatter.getElementValue(child);
                             Logger.v(TAG, Logger.formatRequestId(requestId) + "Extracted ClickThrough URL: " + clickThroughUrl);
                             videoClicks.setClickThrough(clickThroughUrl);
                         } else if (eventName.equalsIgnoreCase("CustomClick")) {
-                            String customClickUrl = TimeFormatter.getElementValue(n2);
+                            String customClickUrl = TimeFormatter.getElementValue(child);
                             Logger.v(TAG, Logger.formatRequestId(requestId) + "Extracted CustomClick URL: " + customClickUrl);
                             videoClicks.getCustomClick().add(customClickUrl);
                         }
