@@ -316,8 +316,8 @@ public class VASTModel implements Serializable {
             if (nl != null) {
                 for (int i = 0; i < nl.getLength(); i++) {
                     Node n = nl.item(i);
-                    String impressionUrl = TimeFormatter.getElementValue(n);
-                    list.add(impressionUrl);
+                    String url = TimeFormatter.getElementValue(n);
+                    list.add(url);
                 }
             }
         } catch (Exception e) {
