@@ -13,8 +13,8 @@ class SignalStrengthComparator implements Comparator {
 
 	final WifiInfoProvider scanner;
 
-	SignalStrengthComparator(WifiInfoProvider wifiManager) {
-		scanner = wifiManager;
+	SignalStrengthComparator(WifiInfoProvider wifiInfoProvider) {
+		scanner = wifiInfoProvider;
 	}
 
     public int compareSignalLevel(ScanResult o1, ScanResult o2) {
