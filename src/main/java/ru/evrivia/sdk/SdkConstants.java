@@ -8,10 +8,7 @@ public class SdkConstants {
     public static final int MAX_TIMEOUT_SECONDS = 120;
     public static final int RETRY_DELAY_SECONDS = 30;
 
-    /**
-     * 0x1e is 30 seconds, the same value as RETRY_DELAY_SECONDS.
-     */
-    public static final int PLAYBACK_TIMEOUT_SECONDS = 0x1e;
+    public static final int PLAYBACK_TIMEOUT_SECONDS = 30;
 
 	//<editor-fold desc="Server parameters" defaultstate="expanded">
     public static final String BASE_URL = "https://adv.adserver.example";
