@@ -15,6 +15,7 @@ import java.util.Map;
 import ru.evrivia.sdk.Evrivia;
 import ru.evrivia.sdk.DemandSource;
 import ru.evrivia.sdk.Format;
+import ru.evrivia.sdk.SdkConstants;
 import ru.evrivia.sdk.wifi.LocationProvider;
 import ru.evrivia.sdk.vast.tracking.VASTModel;
 
@@ -70,12 +71,12 @@ public class NetworkUtils {
 
     public static void sendImpression(DemandSource demandSource, Format format) {
 
-        StringBuilder sb = new StringBuilder(buildUrl("/extimprssions/"));
+        StringBuilder sb = new StringBuilder(buildUrl(SdkConstants.EXT_IMPRESSIONS_PATH));
 
-        sb.append("?").append("site").append("=").append(Evrivia.getAppId());
-        sb.append("&").append("ft").append("=").append(format.getId());
+        sb.append("?").append(SdkConstants.KEY_SITE).append("=").append(Evrivia.getAppId());
+        sb.append("&").append(SdkConstants.KEY_FORMAT).append("=").append(format.getId());
         sb.append("&").append("u").append("=").append(Evrivia.getDeviceId());
-        sb.append("&").append("src").append("=").append(demandSource);
+        sb.append("&").append(SdkConstants.KEY_SOURCE).append("=").append(demandSource);
 
         NetworkUtils.requestUrl(sb.toString(), null);
     }
@@ -207,13 +208,13 @@ public class NetworkUtils {
         // The result starts with "&" and, without a location, also ends with "&". Callers put it
         // straight after "?" or after another parameter.
         sb.append("&");
-        sb.append("site").append("=").append(Evrivia.getAppId()).append("&");
+        sb.append(SdkConstants.KEY_SITE).append("=").append(Evrivia.getAppId()).append("&");
         // "c" is the NetworkType code: 1 for Wi-Fi, and 2 for everything else, including no
         // network.
         sb.append("c").append("=").append(getNetworkType().getType().getCode()).append("&");
         sb.append("u").append("=").append(Evrivia.getDeviceId()).append("&");
-        sb.append("v").append("=").append(Evrivia.getSDKVersion()).append("&");
-        sb.append("aid").append("=").append(Evrivia.getContext().getApplicationInfo().packageName).append("&");
+        sb.append(SdkConstants.KEY_VERSION).append("=").append(Evrivia.getSDKVersion()).append("&");
+        sb.append(SdkConstants.KEY_APP_ID).append("=").append(Evrivia.getContext().getApplicationInfo().packageName).append("&");
         // The device's own names may hold spaces and the like, so they are URL-encoded.
         sb.append("os=").append(Uri.encode(Build.VERSION.RELEASE)).append("&");
         sb.append("apiLevel=").append(Build.VERSION.SDK_INT).append("&");
@@ -229,8 +230,8 @@ public class NetworkUtils {
         Location location = LocationProvider.getLocation();
         // Latitude and longitude are added only when LocationProvider has a location.
         if (location != null) {
-            sb.append("lt").append("=").append(location.getLatitude()).append("&");
-            sb.append("lg").append("=").append(location.getLongitude());
+            sb.append(SdkConstants.KEY_LATITUDE).append("=").append(location.getLatitude()).append("&");
+            sb.append(SdkConstants.KEY_LONGITUDE).append("=").append(location.getLongitude());
         }
 
         return sb.toString();
