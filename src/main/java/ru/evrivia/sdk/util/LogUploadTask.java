@@ -88,7 +88,7 @@ final class LogUploadTask extends AsyncTask<Void, Void, Void> {
 
                     // The file is deleted only on a 200 reply. Otherwise it stays in the directory
                     // and is picked up by the next run.
-                    if (conn.getResponseCode() == 200) {
+                    if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         boolean isDeleted = file.delete();
                         if (!isDeleted) {
                             Logger.e("Logger", "Couldn't delete log file " + file.getName() + " from the device.");
