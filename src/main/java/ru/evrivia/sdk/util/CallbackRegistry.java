@@ -13,7 +13,7 @@ import ru.evrivia.sdk.events.AdListenerAdapter;
  */
 public class CallbackRegistry {
     private static Set pendingIds = new HashSet();
-    private static Map listeners = new HashMap();
+    private static Map<Long, AdListenerAdapter> listeners = new HashMap<>();
 
     public static void register(Long id, AdListenerAdapter listener) {
         // Registering an id a second time replaces the earlier listener.
@@ -25,8 +25,7 @@ public class CallbackRegistry {
     }
 
     public static AdListenerAdapter getListener(Long id) {
-        AdListenerAdapter listener = (AdListenerAdapter) listeners.get(id);
-        return listener;
+        return listeners.get(id);
     }
 
     public static void removeListener(Long id) {
