@@ -115,7 +115,7 @@ public class ActivityLifecycleDispatcher {
      * set no longer refers to the finished activity.
      */
     public void dispatchFinish(@NonNull Activity activity) {
-        final Set dead = new HashSet<>();
+        final Set<ActivityLifecycleCallbacks> dead = new HashSet<>();
 
         for (final ActivityLifecycleCallbacks callback : new HashSet<>(callbacks)) {
             if (callback.getActivity().equals(activity)) {
@@ -125,7 +125,7 @@ public class ActivityLifecycleDispatcher {
         }
 
         //  Saving memory here and cleaning up dead references
-        for (final ActivityLifecycleCallbacks dead_item : (Set<ActivityLifecycleCallbacks>) dead) {
+        for (final ActivityLifecycleCallbacks dead_item : dead) {
             // Removal runs after the loop, over the collected set, so the set being dispatched is
             // never changed mid-iteration.
             callbacks.remove(dead_item);
