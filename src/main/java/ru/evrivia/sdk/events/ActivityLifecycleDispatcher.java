@@ -125,10 +125,10 @@ public class ActivityLifecycleDispatcher {
         }
 
         //  Saving memory here and cleaning up dead references
-        for (final ActivityLifecycleCallbacks dead_item : dead) {
+        for (final ActivityLifecycleCallbacks deadItem : dead) {
             // Removal runs after the loop, over the collected set, so the set being dispatched is
             // never changed mid-iteration.
-            callbacks.remove(dead_item);
+            callbacks.remove(deadItem);
         }
     }
 
