@@ -12,7 +12,7 @@ import ru.evrivia.sdk.events.ActivityLifecycleDispatcher;
  */
 public class EvriviaMediator {
 
-    final HashMap adapters = new HashMap();
+    final HashMap<String, VideoAdAdapter> adapters = new HashMap<>();
 
     public EvriviaMediator(Activity activity) {
         ActivityLifecycleDispatcher.getInstance().register(new MediatorLifecycleListener(this, activity));

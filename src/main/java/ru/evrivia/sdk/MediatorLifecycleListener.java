@@ -3,8 +3,6 @@ package ru.evrivia.sdk;
 import android.app.Activity;
 import android.support.annotation.NonNull;
 
-import java.util.Collection;
-
 import ru.evrivia.sdk.events.WeakActivityCallbacks;
 
 /**
@@ -23,7 +21,7 @@ class MediatorLifecycleListener extends WeakActivityCallbacks {
     public void onFinish(@NonNull Activity activity) {
 
 		// Every adapter gets its finalizing call before the map is emptied.
-		for (VideoAdAdapter adapter : (Collection<VideoAdAdapter>) mediator.adapters.values()) {
+		for (VideoAdAdapter adapter : mediator.adapters.values()) {
 			adapter.destroyAdapter();
 		}
 		mediator.adapters.clear();
