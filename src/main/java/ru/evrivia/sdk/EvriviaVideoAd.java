@@ -1,7 +1,6 @@
 package ru.evrivia.sdk;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 
 import java.lang.ref.WeakReference;
@@ -28,7 +27,7 @@ public class EvriviaVideoAd implements VideoAdAdapter {
     /**
      * {@code Activity} to be used for player to be printed on
      */
-    private WeakReference activityRef;
+    private WeakReference<Activity> activityRef;
 
     private String adUnitId;
     private AdListenerAdapter listener;
@@ -43,7 +42,7 @@ public class EvriviaVideoAd implements VideoAdAdapter {
     public EvriviaVideoAd(Activity activity, String adUnitId, AdListenerAdapter listener) {
         // The activity is held weakly so this ad does not keep it alive; startPlayer reads it back
         // with get() each time it is needed.
-        this.activityRef = new WeakReference(activity);
+        this.activityRef = new WeakReference<>(activity);
         this.adUnitId = adUnitId;
         this.listener = listener;
     }
@@ -82,7 +81,7 @@ public class EvriviaVideoAd implements VideoAdAdapter {
         Logger.v(TAG, Logger.formatRequestId(requestId) + "Starting player window...");
 
         /* Prepare player window */
-        Intent openVideoCtrlActivity = new Intent((Context) activityRef.get(), FullScreenVideoActivity.class);
+        Intent openVideoCtrlActivity = new Intent(activityRef.get(), FullScreenVideoActivity.class);
 
         /* Load data from cache */
         VASTModel vastModel = EvriviaCache.releaseModel(adUnitId);
@@ -97,7 +96,7 @@ public class EvriviaVideoAd implements VideoAdAdapter {
         CallbackRegistry.register(requestId, listener);
 
         /* Start player */
-        ((Activity) activityRef.get()).startActivity(openVideoCtrlActivity);
+        activityRef.get().startActivity(openVideoCtrlActivity);
     }
 
     @Override

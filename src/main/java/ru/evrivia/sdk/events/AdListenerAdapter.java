@@ -35,7 +35,7 @@ public class AdListenerAdapter {
      * Held weakly so that an adapter kept by the SDK does not keep the activity alive. Events are
      * posted through this activity's runOnUiThread while it lives.
      */
-    WeakReference activityRef;
+    WeakReference<Activity> activityRef;
 
     /**
      * Create new instance of AdListenerAdapter
@@ -59,7 +59,7 @@ public class AdListenerAdapter {
      * collected.
      */
     private void runOnUiThread(Runnable event) {
-        Activity activity = (Activity) activityRef.get();
+        Activity activity = activityRef.get();
         if (activity != null) {
             activity.runOnUiThread(event);
         } else {

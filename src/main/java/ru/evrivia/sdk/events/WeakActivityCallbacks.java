@@ -12,7 +12,7 @@ public class WeakActivityCallbacks implements ActivityLifecycleCallbacks {
     /**
      * Weak, so a registration held by the dispatcher singleton does not keep the activity alive.
      */
-    private WeakReference activityRef;
+    private WeakReference<Activity> activityRef;
 
     public WeakActivityCallbacks(final Activity activity) {
         activityRef = new WeakReference<>(activity);
@@ -21,7 +21,7 @@ public class WeakActivityCallbacks implements ActivityLifecycleCallbacks {
     @Override
     public Activity getActivity() {
         // Returns null once the activity has been garbage collected.
-        return (Activity) activityRef.get();
+        return activityRef.get();
     }
 
     /**
