@@ -29,15 +29,15 @@ public class EvriviaCache {
     /**
      * Request id of the latest load of each ad unit.
      */
-    private static final Map assignedRequests = new HashMap();
+    private static final Map<String, Long> assignedRequests = new HashMap<>();
     /**
      * Ad units whose load runs.
      */
-    private static final Map loadingRequests = new HashMap();
+    private static final Map<String, Long> loadingRequests = new HashMap<>();
     /**
      * Start of each ad unit's ad session, in {@link SystemClock#elapsedRealtime()} millis.
      */
-    private static final Map adSessions = new HashMap();
+    private static final Map<String, Long> adSessions = new HashMap<>();
 
     private static File getModelFile(String adUnitId) {
         return new File(Evrivia.getContext().getCacheDir(), "vast_" + adUnitId);
@@ -72,7 +72,7 @@ public class EvriviaCache {
      * @return request id of the latest load of the ad unit, null when there was none
      */
     public static synchronized Long getAssignedRequest(String adUnitId) {
-        return (Long) assignedRequests.get(adUnitId);
+        return assignedRequests.get(adUnitId);
     }
 
     public static synchronized void saveModel(String adUnitId, VASTModel model) {
@@ -161,7 +161,7 @@ public class EvriviaCache {
      * @return seconds since the ad session of the unit started, 0 when none was started
      */
     public static synchronized long getAdSessionLength(String adUnitId) {
-        Long start = (Long) adSessions.get(adUnitId);
+        Long start = adSessions.get(adUnitId);
         return start == null ? 0L : (SystemClock.elapsedRealtime() - start) / 1000L;
     }
 
