@@ -339,8 +339,7 @@ public class FullScreenVideoActivity extends Activity implements PlayerEventList
         /* Player option flags */
         int playerFlag = 223;
 
-        // This activity serves as both the context and the event listener. The flag value and the
-        // "fullscreen" mode string are passed unchanged.
+        // This activity serves as both the context and the event listener.
         player = new VastPlayerView(this, this, adUnitId, true, vastModel, playerPosition,
                 playerFlag,
                 "fullscreen", requestId);
