@@ -12,7 +12,7 @@ class OnSkipClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // Skip goes through closeClicked2.
-        player.closeClicked2();
+        // Skip goes through closeClicked.
+        player.closeClicked();
     }
 }

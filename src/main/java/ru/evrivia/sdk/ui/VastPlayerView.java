@@ -757,7 +757,7 @@ public class VastPlayerView extends RelativeLayout implements TextureView.Surfac
         listener.onComplete(status);
     }
 
-    void closeClicked2() {
+    void closeClicked() {
         Logger.v(TAG, Logger.formatRequestId(requestId) + "close clicked");
         trackEvent(TrackingEvent.close);
         stopTimers();
