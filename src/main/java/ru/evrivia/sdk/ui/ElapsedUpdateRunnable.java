@@ -16,7 +16,7 @@ class ElapsedUpdateRunnable implements Runnable {
         // Grows by 100 per tick. The timer stops on the first tick that takes it past 2000.
         task.player.pixelCounter += 100;
 
-        task.player.hiddenLabel.setText("");
+        task.player.loadingLabel.setText("");
 
         // Only INVISIBLE views are revealed. GONE views stay hidden.
         if (task.player.hasAdLabel() && task.player.adLabelView.getVisibility() == View.INVISIBLE) {

@@ -110,7 +110,7 @@ public class VastPlayerView extends RelativeLayout implements TextureView.Surfac
     Timer timeLeftTimer;
     TextView timeLeftLabel;
     TextView closeButton;
-    TextView hiddenLabel;
+    TextView loadingLabel;
     TextView adLabelView;
     TextView muteIcon;
     WebView formWebView;
@@ -187,7 +187,7 @@ public class VastPlayerView extends RelativeLayout implements TextureView.Surfac
         textureView.setOnClickListener(hasFlag(FLAG_VIDEO_CLICK) ? new OnVideoClickListener(this) : new NoOpClickListener(this));
         addView(textureView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
-        hiddenLabel = addLabel(context, context.getString(R.string.player_loading), VISIBLE, RelativeLayout.CENTER_IN_PARENT);
+        loadingLabel = addLabel(context, context.getString(R.string.player_loading), VISIBLE, RelativeLayout.CENTER_IN_PARENT);
         adLabelView = addLabel(context, context.getString(R.string.player_ad_label), hasAdLabel() ? INVISIBLE : GONE,
                 RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.ALIGN_PARENT_LEFT);
         timeLeftLabel = addLabel(context, "", hasFlag(FLAG_TIME_LEFT) ? VISIBLE : GONE,
