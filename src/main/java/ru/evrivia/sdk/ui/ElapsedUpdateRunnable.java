@@ -14,7 +14,7 @@ class ElapsedUpdateRunnable implements Runnable {
     @Override
     public void run() {
         // Grows by 100 per tick. The timer stops on the first tick that takes it past 2000.
-        task.player.pixelCounter += 100;
+        task.player.elapsedCounter += 100;
 
         task.player.loadingLabel.setText("");
 
@@ -27,8 +27,8 @@ class ElapsedUpdateRunnable implements Runnable {
             task.player.muteIcon.setVisibility(View.VISIBLE);
         }
 
-        if (task.player.pixelCounter > 2000) {
-            task.player.stopPixelTimer();
+        if (task.player.elapsedCounter > 2000) {
+            task.player.stopElapsedTimer();
         }
     }
 }

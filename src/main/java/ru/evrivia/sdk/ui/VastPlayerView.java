@@ -103,7 +103,7 @@ public class VastPlayerView extends RelativeLayout implements TextureView.Surfac
     final String adType;
     boolean hasError = false;
     boolean linksReady = false;
-    int pixelCounter = 0;
+    int elapsedCounter = 0;
     int volumeTicks = 0;
     float volumeLevel = 1f;
     Timer volumeTimer;
@@ -131,7 +131,7 @@ public class VastPlayerView extends RelativeLayout implements TextureView.Surfac
     private Timer videoProgressTimer;
     private Timer closeButtonTimer;
     private Timer linksPanelTimer;
-    private Timer pixelTimer;
+    private Timer elapsedTimer;
     private Timer hideButtonsTimer;
     private final VastLifecycleListener lifecycleListener;
     private final CallStateListener callStateListener;
@@ -589,8 +589,8 @@ public class VastPlayerView extends RelativeLayout implements TextureView.Surfac
         if (!linksReady) {
             linksPanelTimer = schedule(new ShowLinkTimerTask(this), Math.max(0L, SdkConstants.SHOW_DELAY_MS - currentPosition), 0L);
         }
-        if (pixelCounter <= 2000) {
-            pixelTimer = schedule(new ElapsedTimerTask(this), TICK_MS, TICK_MS);
+        if (elapsedCounter <= 2000) {
+            elapsedTimer = schedule(new ElapsedTimerTask(this), TICK_MS, TICK_MS);
         }
         if (hasFlag(FLAG_VOLUME_RAMP) && autoSound && volumeTicks < 5000 && volumeLevel < 1f) {
             volumeTimer = schedule(new VolumeTimerTask(this), TICK_MS, TICK_MS);
@@ -622,7 +622,7 @@ public class VastPlayerView extends RelativeLayout implements TextureView.Surfac
         stopTimeLeftTimer();
         stopCloseButtonTimer();
         stopLinksPanelTimer();
-        stopPixelTimer();
+        stopElapsedTimer();
         stopVolumeTimer();
     }
 
@@ -651,9 +651,9 @@ public class VastPlayerView extends RelativeLayout implements TextureView.Surfac
         linksPanelTimer = null;
     }
 
-    void stopPixelTimer() {
-        cancel(pixelTimer);
-        pixelTimer = null;
+    void stopElapsedTimer() {
+        cancel(elapsedTimer);
+        elapsedTimer = null;
     }
 
     void stopVolumeTimer() {
