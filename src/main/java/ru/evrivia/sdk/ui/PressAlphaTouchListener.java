@@ -16,7 +16,7 @@ public class PressAlphaTouchListener implements View.OnTouchListener {
 
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             // setAlpha exists from API 11. Older devices get no pressed feedback.
-            if (android.os.Build.VERSION.SDK_INT >= 11) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
                 view.setAlpha(0.6f);
             }
         }
@@ -25,7 +25,7 @@ public class PressAlphaTouchListener implements View.OnTouchListener {
         }
         else {
             // Any action other than down or move, such as up or cancel, restores full opacity.
-            if (android.os.Build.VERSION.SDK_INT >= 11) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
                 view.setAlpha(1f);
             }
         }
