@@ -1,7 +1,4 @@
 package ru.evrivia.sdk.ui;
 
-/**
- * Has no fields or methods.
- */
 class EmptyPlaceholder {
 }
