@@ -146,14 +146,14 @@ public class VisibilityTracker {
     }
 
     /**
-     * Coalesces checks: only one VisibilityCheckTask2 is posted until checkPending is cleared.
+     * Coalesces checks: only one VisibilityCheck is posted until checkPending is cleared.
      * lastCheckTime is updated on every call, so frequent draws keep the timer path quiet.
      */
     void scheduleCheck() {
         lastCheckTime = System.currentTimeMillis();
         if (!checkPending) {
             checkPending = true;
-            handler.post(new VisibilityCheckTask2(this, minVisiblePercent));
+            handler.post(new VisibilityCheck(this, minVisiblePercent));
         }
     }
 }

@@ -10,7 +10,7 @@ import ru.evrivia.sdk.util.Logger;
 /**
  * Sorts the tracker's views by the threshold and hands both groups to the listener in one call.
  */
-class VisibilityCheckTask2 implements Runnable {
+class VisibilityCheck implements Runnable {
     final VisibilityTracker tracker;
     @NonNull
     private final ArrayList<VisibleViewInfo> visibleViews;
@@ -19,7 +19,7 @@ class VisibilityCheckTask2 implements Runnable {
     int visibilityThreshold;
 
 
-    public VisibilityCheckTask2(VisibilityTracker visibilityTracker, int visibilityThreshold) {
+    public VisibilityCheck(VisibilityTracker visibilityTracker, int visibilityThreshold) {
         super();
         tracker = visibilityTracker;
         visibleViews = new ArrayList<>();
