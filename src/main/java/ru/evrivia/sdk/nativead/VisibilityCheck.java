@@ -33,7 +33,7 @@ class VisibilityCheck implements Runnable {
             if (tracker.tracking) {
                 tracker.checkPending = false;
 
-                for (View view : tracker.visibleViews) {
+                for (View view : tracker.trackedViews) {
                     final long visibilityPercent = VisibilityUtils.getVisibilityPercent(view);
 
                     // Inclusive: a view exactly at the threshold counts as visible.

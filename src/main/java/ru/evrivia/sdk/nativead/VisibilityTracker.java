@@ -23,7 +23,7 @@ public class VisibilityTracker {
     public static final String TAG = "VisibilityTracker";
 
     @NonNull
-    final List<View> visibleViews  = new ArrayList<>();
+    final List<View> trackedViews  = new ArrayList<>();
 
     @NonNull
     final WeakReference rootViewRef;
@@ -82,7 +82,7 @@ public class VisibilityTracker {
     }
 
     private void reset() {
-        visibleViews.clear();
+        trackedViews.clear();
         handler.removeMessages(0);
         // Clearing checkPending lets the next scheduleCheck post again.
         checkPending = false;
@@ -93,14 +93,14 @@ public class VisibilityTracker {
     }
 
     void track(View view) {
-        visibleViews.add(view);
+        trackedViews.add(view);
         scheduleCheck();
     }
 
     void untrack(@NonNull Integer adViewId) {
-        for (View view : visibleViews) {
+        for (View view : trackedViews) {
             if (view.getId() == adViewId) {
-                visibleViews.remove(view);
+                trackedViews.remove(view);
                 break;
             }
         }

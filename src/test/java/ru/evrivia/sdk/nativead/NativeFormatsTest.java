@@ -157,7 +157,7 @@ public class NativeFormatsTest {
         VisibilityTracker tracker = new VisibilityTracker(activity, 50);
         tracker.track(view);
         tracker.untrack(7);
-        assertTrue(tracker.visibleViews.isEmpty());
+        assertTrue(tracker.trackedViews.isEmpty());
         // Its activity has been collected
         tracker.rootViewRef.clear();
         tracker.destroy();
