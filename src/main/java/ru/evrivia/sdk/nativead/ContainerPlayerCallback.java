@@ -17,20 +17,20 @@ import ru.evrivia.sdk.util.Logger;
 import ru.evrivia.sdk.vast.tracking.VASTModel;
 
 /**
- * Player events for one NativeAdContainer. storedADid is the key for cache and request-id lookups.
+ * Player events for one NativeAdContainer. adUnitId is the key for cache and request-id lookups.
  */
 class ContainerPlayerCallback implements PlayerEventListener {
 
     final VASTModel model;
 
-    final String storedADid;
+    final String adUnitId;
 
     final NativeAdContainer container;
 
-    ContainerPlayerCallback(NativeAdContainer container, VASTModel model, String storedADid) {
+    ContainerPlayerCallback(NativeAdContainer container, VASTModel model, String adUnitId) {
         this.container = container;
         this.model     = model;
-        this.storedADid  = storedADid;
+        this.adUnitId  = adUnitId;
     }
 
     @Override
@@ -79,10 +79,10 @@ class ContainerPlayerCallback implements PlayerEventListener {
             // Continue the ad in full screen and hide the inline player
             Intent intent = new Intent(((Activity) container.activityRef.get()).getApplicationContext(), FullScreenVideoActivity.class);
             intent.putExtra(SdkConstants.EXTRA_VAST_MODEL, model);
-            intent.putExtra(SdkConstants.EXTRA_AD_UNIT_ID, storedADid);
+            intent.putExtra(SdkConstants.EXTRA_AD_UNIT_ID, adUnitId);
             intent.putExtra(SdkConstants.EXTRA_PLAYER_POSITION, container.player.getCurrentVideoPosition());
-            intent.putExtra(SdkConstants.EXTRA_REQUEST_ID, EvriviaCache.getAssignedRequest(storedADid));
-            CallbackRegistry.register(EvriviaCache.getAssignedRequest(storedADid), container.eventDispatcher);
+            intent.putExtra(SdkConstants.EXTRA_REQUEST_ID, EvriviaCache.getAssignedRequest(adUnitId));
+            CallbackRegistry.register(EvriviaCache.getAssignedRequest(adUnitId), container.eventDispatcher);
             ((Activity) container.activityRef.get()).startActivity(intent);
             // Unlike EvriviaNativeView, full screen starts before the inline player is released,
             // and no new ad session is started. The position was read first, while the player

@@ -133,7 +133,7 @@ public class NativeAdContainer {
      * Replaces any current player, tearing the old one down before removing its view. Non-null
      * model settings override the create() values and stay for later ads.
      */
-    void startAd(@NonNull VASTModel model, String storedAdId) {
+    void startAd(@NonNull VASTModel model, String adUnitId) {
         if (player != null) {
             player.onActivityDestroyed();
             videoContainer.removeAllViews();
@@ -154,10 +154,10 @@ public class NativeAdContainer {
         int specificBehaviour = (this.autoSound ? 0 : 32) | (this.expandable ? (model.isCostPerAction() ? 2 : 0)
                 : 6);
 
-        // storedAdId serves both as the ad unit and as the key for the request id. Flags example:
+        // adUnitId serves both as the ad unit and as the key for the request id. Flags example:
         // sound on and not expandable gives 0 | 6 = 6.
-        player = new VastPlayerView((Activity) activityRef.get(), new ContainerPlayerCallback(this, model, storedAdId), storedAdId, this.autoSound, model, 0, specificBehaviour,
-                "nativeList", EvriviaCache.getAssignedRequest(storedAdId));
+        player = new VastPlayerView((Activity) activityRef.get(), new ContainerPlayerCallback(this, model, adUnitId), adUnitId, this.autoSound, model, 0, specificBehaviour,
+                "nativeList", EvriviaCache.getAssignedRequest(adUnitId));
         // The owner is told an ad is in progress before the player is shown.
         callback.onResumed();
         videoContainer.addView(player);
