@@ -60,31 +60,31 @@ public class NativeAdContainer {
      */
     static NativeAdContainer create(@NonNull Activity activity, @NonNull NativeVideoLayoutBinder nativeFormatBinder, @NonNull ViewGroup parent, @NonNull AdListenerAdapter eventDispatcherRef,
             boolean expandMode, boolean hasAudio, @NonNull VideoStateListener callback) {
-        NativeAdContainer adapter = new NativeAdContainer();
+        NativeAdContainer container = new NativeAdContainer();
         try {
-            adapter.activityRef = new WeakReference<>(activity);
+            container.activityRef = new WeakReference<>(activity);
             LayoutInflater inflater = LayoutInflater.from(activity.getApplicationContext());
             // attachToRoot is false: parent only supplies layout params, and adding the view is
             // left to the caller.
-            adapter.contentView = inflater.inflate(nativeFormatBinder.getLayoutId(), parent, false);
-            adapter.contentView.setBackgroundColor(Color.TRANSPARENT);
-            adapter.eventDispatcher = eventDispatcherRef;
-            adapter.videoContainer = (LinearLayout) adapter.contentView.findViewById(nativeFormatBinder.getVideoContainerId());
-            adapter.videoContainer.setBackgroundColor(Color.TRANSPARENT);
-            adapter.callback = callback;
+            container.contentView = inflater.inflate(nativeFormatBinder.getLayoutId(), parent, false);
+            container.contentView.setBackgroundColor(Color.TRANSPARENT);
+            container.eventDispatcher = eventDispatcherRef;
+            container.videoContainer = (LinearLayout) container.contentView.findViewById(nativeFormatBinder.getVideoContainerId());
+            container.videoContainer.setBackgroundColor(Color.TRANSPARENT);
+            container.callback = callback;
             // Width is read from parent at creation time. An unmeasured parent gives 0, and the
             // container is sized to that.
-            adapter.width = parent.getWidth();
-            adapter.expandable = expandMode;
-            adapter.autoSound = hasAudio;
-            adapter.visibilityTracker = new VisibilityTracker(activity, 50);
-            adapter.visibilityTracker.setListener(new ContainerVisibilityListener(adapter));
-            adapter.visibilityTracker.track(adapter.getContentView());
-            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(adapter.width, ViewGroup.LayoutParams.WRAP_CONTENT);
-            adapter.videoContainer.setLayoutParams(layoutParams);
+            container.width = parent.getWidth();
+            container.expandable = expandMode;
+            container.autoSound = hasAudio;
+            container.visibilityTracker = new VisibilityTracker(activity, 50);
+            container.visibilityTracker.setListener(new ContainerVisibilityListener(container));
+            container.visibilityTracker.track(container.getContentView());
+            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(container.width, ViewGroup.LayoutParams.WRAP_CONTENT);
+            container.videoContainer.setLayoutParams(layoutParams);
             // Stays hidden until startAd adds a player.
-            adapter.videoContainer.setVisibility(View.GONE);
-            return adapter;
+            container.videoContainer.setVisibility(View.GONE);
+            return container;
         } catch (InflateException exc) {
             Logger.e(TAG, "Couldn't create main layout for ad by provided id: " + nativeFormatBinder.getLayoutId());
         } catch (ClassCastException exc) {
