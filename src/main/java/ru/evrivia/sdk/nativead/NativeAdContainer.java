@@ -58,7 +58,7 @@ public class NativeAdContainer {
      * Returns null when inflation fails or the container is not a LinearLayout, so callers must
      * check the result.
      */
-    static NativeAdContainer create(@NonNull Activity activity, @NonNull NativeVideoLayoutBinder nativeFormatBinder, @NonNull ViewGroup parent, @NonNull AdListenerAdapter eventDispatcherRef,
+    static NativeAdContainer create(@NonNull Activity activity, @NonNull NativeVideoLayoutBinder nativeFormatBinder, @NonNull ViewGroup parent, @NonNull AdListenerAdapter eventDispatcher,
             boolean expandMode, boolean hasAudio, @NonNull VideoStateListener callback) {
         NativeAdContainer container = new NativeAdContainer();
         try {
@@ -68,7 +68,7 @@ public class NativeAdContainer {
             // left to the caller.
             container.contentView = inflater.inflate(nativeFormatBinder.getLayoutId(), parent, false);
             container.contentView.setBackgroundColor(Color.TRANSPARENT);
-            container.eventDispatcher = eventDispatcherRef;
+            container.eventDispatcher = eventDispatcher;
             container.videoContainer = (LinearLayout) container.contentView.findViewById(nativeFormatBinder.getVideoContainerId());
             container.videoContainer.setBackgroundColor(Color.TRANSPARENT);
             container.callback = callback;
