@@ -154,18 +154,18 @@ public class EvriviaNativeView extends RelativeLayout implements VideoAdAdapter,
     }
 
     /**
-     * Always pauses. With autoresume false it only pauses. With true it also stops tracking, tears
+     * Always pauses. With release false it only pauses. With true it also stops tracking, tears
      * the player down and marks the cached ad delivered, so the next visible pass needs a new ad.
-     * exitAllowed adds the learn-more panel.
+     * showLearnMore adds the learn-more panel.
      */
-    final void releaseAd(boolean autoresume, boolean exitAllowed) {
+    final void releaseAd(boolean release, boolean showLearnMore) {
         if (player != null) {
-            player.pausePlayback(!autoresume);
-            if (autoresume) {
+            player.pausePlayback(!release);
+            if (release) {
                 Logger.d(TAG, Logger.formatRequestId(EvriviaCache.getAssignedRequest(adUnitId)) + "Releasing storedADid for ad unit: " + adUnitId);
                 visibilityTracker.pause();
                 player.onActivityDestroyed();
-                if (exitAllowed) {
+                if (showLearnMore) {
                     player.showLearnMorePanel();
                 }
                 EvriviaCache.adDelivered(adUnitId);

@@ -101,17 +101,17 @@ public class NativeAdContainer {
     }
 
     /**
-     * With playHiddenPlayerControls false this only pauses. True also pauses tracking and tears
-     * the player down, and released adds the learn-more panel. The cached ad is not marked
+     * With release false this only pauses. True also pauses tracking and tears
+     * the player down, and showLearnMore adds the learn-more panel. The cached ad is not marked
      * delivered here.
      */
-    void releaseAd(boolean playHiddenPlayerControls, boolean released) {
+    void releaseAd(boolean release, boolean showLearnMore) {
         if (player != null) {
-            player.pausePlayback(!playHiddenPlayerControls);
-            if (playHiddenPlayerControls) {
+            player.pausePlayback(!release);
+            if (release) {
                 visibilityTracker.pause();
                 player.onActivityDestroyed();
-                if (released) {
+                if (showLearnMore) {
                     player.showLearnMorePanel();
                 }
             }
