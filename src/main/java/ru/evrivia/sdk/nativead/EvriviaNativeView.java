@@ -92,10 +92,10 @@ public class EvriviaNativeView extends RelativeLayout implements VideoAdAdapter,
 
     /**
      * A new player is built only when there is none or the last one completed; otherwise the
-     * existing player resumes. With no cached ad, a load is requested instead. duration becomes
+     * existing player resumes. With no cached ad, a load is requested instead. volumeLevel becomes
      * the player volume level.
      */
-    private void startVideo(long duration) {
+    private void startVideo(long volumeLevel) {
         if (isAdReady()) {
             if (player == null || player.isCompleted()) {
                 long adSessionLength = EvriviaCache.getAdSessionLength(adUnitId);
@@ -138,7 +138,7 @@ public class EvriviaNativeView extends RelativeLayout implements VideoAdAdapter,
             // Runs both for a freshly built player and for an unfinished existing one. A completed
             // player is left untouched.
             if (player != null && !player.isCompleted()) {
-                player.setVolumeLevel(duration);
+                player.setVolumeLevel(volumeLevel);
                 player.resumePlayback(true);
             }
         } else {
