@@ -18,10 +18,10 @@ final class ContainerVisibilityListener implements VisibilityListener {
     public void onVisibilityChanged(List visibleViews, List hiddenViews) {
         if (visibleViews.size() > 0) {
             if (container.player != null) container.player.resumePlayback(true);
-            long visibleDuration = ((VisibleViewInfo) visibleViews.get(0)).getVisibleDuration();
-            // Same level formula as the single view: a visible duration of 80 gives (80 - 50) * 2
+            long visiblePercent = ((VisibleViewInfo) visibleViews.get(0)).getVisibleDuration();
+            // Same level formula as the single view: a visible percent of 80 gives (80 - 50) * 2
             // = 60.
-            if (container.player != null) container.player.setVolumeLevel((visibleDuration - 50L) * 2L);
+            if (container.player != null) container.player.setVolumeLevel((visiblePercent - 50L) * 2L);
         }
         if (hiddenViews.size() > 0) {
             if (container.player != null) container.player.pausePlayback(true);
