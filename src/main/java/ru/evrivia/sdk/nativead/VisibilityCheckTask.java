@@ -23,7 +23,7 @@ class VisibilityCheckTask extends TimerTask {
 
     @Override
     public void run() {
-        if (tracker.tracking && System.currentTimeMillis() - tracker.lastCheckTime >= 1000L) {
+        if (tracker.tracking && System.currentTimeMillis() - tracker.lastCheckTime >= tracker.maxIntervalMs) {
             Log.v("VisibilityTracker", "MAXIMUM_INTERVAL_BETWEEN_CHECKS exceeds. New check scheduled");
             handler.post(new VisibilityCheckRunnable(this));
         }

@@ -38,10 +38,9 @@ public class VisibilityTracker {
     VisibilityListener listener;
 
     /**
-     * Serves as the timer period; VisibilityCheckTask repeats 1000 as its idle limit, so change
-     * both together.
+     * Serves as the timer period and as VisibilityCheckTask's idle limit.
      */
-    private final int maxIntervalMs = 1000;
+    final int maxIntervalMs = 1000;
 
     int minVisiblePercent;
 
