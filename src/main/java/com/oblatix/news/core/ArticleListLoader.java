@@ -31,14 +31,14 @@ public class ArticleListLoader extends AsyncTaskLoader<ArticleListLoader.Result>
     private static final String TAG = "NEWS-ArticleListLoader";
 
     private boolean isBroadcastReceiverRegistered = false;
-    private final IntentFilter mBroadcastFilter = new IntentFilter("com.oblatix.news.ACTION_CHANNEL_UPDATED");
+    private final IntentFilter mBroadcastFilter = new IntentFilter(Repository.ACTION_CHANNEL_UPDATED);
     private final BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             // A reload starts when the updated channel is the shown one or a direct child of the
             // shown section or group. Deeper descendants are not checked.
-            if ("com.oblatix.news.ACTION_CHANNEL_UPDATED".equals(intent.getAction())) {
-                String updatedChannelId = intent.getStringExtra("channelId");
+            if (Repository.ACTION_CHANNEL_UPDATED.equals(intent.getAction())) {
+                String updatedChannelId = intent.getStringExtra(Repository.EXTRA_CHANNEL_ID);
                 if ((mChannel != null) && mChannel.getId().equals(updatedChannelId)) {
                     onContentChanged();
                 } else if ((mChannel == null) || (mChannel.getType() == ChannelType.GROUP)) {
