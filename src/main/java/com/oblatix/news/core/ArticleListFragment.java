@@ -437,8 +437,8 @@ public class ArticleListFragment extends ListFragment implements LoaderManager.L
       // The position is looked up by item ID rather than index, because reloads and filter changes
       // shift indices. A missing adapter, a missing saved scroll, top, or the empty-list sentinel
       // all reset the list to the top.
-      if (mAdapter == null || scrollPos == null || scrollPos.isTop || scrollPos.itemDbId == Long.MIN_VALUE) mList.setSelection(0);
-      else mList.setSelectionFromTop(mAdapter.getItemPos(scrollPos.itemDbId), scrollPos.offset);
+      if (mAdapter == null || scrollPos == null || scrollPos.isTop || scrollPos.itemId == Long.MIN_VALUE) mList.setSelection(0);
+      else mList.setSelectionFromTop(mAdapter.getItemPos(scrollPos.itemId), scrollPos.offset);
     }
   }
 

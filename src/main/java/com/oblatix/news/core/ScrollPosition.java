@@ -7,12 +7,12 @@ import android.os.Parcelable;
 public class ScrollPosition implements Parcelable {
 
     public final boolean isTop;
-    public final long itemDbId;
+    public final long itemId;
     public final int offset;
 
-    public ScrollPosition(boolean top, long itemDbId, int offset) {
+    public ScrollPosition(boolean top, long itemId, int offset) {
         this.isTop = top;
-        this.itemDbId = itemDbId;
+        this.itemId = itemId;
         this.offset = offset;
     }
 
@@ -24,7 +24,7 @@ public class ScrollPosition implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(isTop ? 1 : 0);
-        dest.writeLong(itemDbId);
+        dest.writeLong(itemId);
         dest.writeInt(offset);
     }
 
