@@ -993,7 +993,7 @@ public class ArticleListFragment extends ListFragment implements LoaderManager.L
     }
 
     public abstract static class AbstractItem {
-        //Reserved first two bits of an ID are for type
+        //Reserved first three bits of an ID are for type
         private AbstractItem() {
         }
 
