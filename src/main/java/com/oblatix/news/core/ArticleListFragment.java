@@ -187,7 +187,7 @@ public class ArticleListFragment extends ListFragment implements LoaderManager.L
     //Ask repo to update faster the singled out channel or channels of the singled out section
     askRepositoryToUpdateFaster();
 
-    Log.d(TAG, new StringBuilder().append("onActivityCreated saved instance state was ").append(savedInstanceState == null ? "NULL" : "NOT NULL").toString());
+    Log.d(TAG, "onActivityCreated saved instance state was " + (savedInstanceState == null ? "NULL" : "NOT NULL"));
 
     //Create loader if data is selected
     if (!(mSection == null && mChannel == null)) getLoaderManager().initLoader(LOADER_ID, null, this);
@@ -198,7 +198,7 @@ public class ArticleListFragment extends ListFragment implements LoaderManager.L
     if (mSection == null && mChannel == null) ((MainActivityBase) getActivity()).setApricotSection(null);
     else {
       final String title = mChannel != null ? mChannel.getTitle() : mSection.getTitle();
-      ((MainActivityBase) getActivity()).setApricotSection(new StringBuilder().append("titles_").append(title).toString(), "titles", title);
+      ((MainActivityBase) getActivity()).setApricotSection("titles_" + title, "titles", title);
     }
   }
 
