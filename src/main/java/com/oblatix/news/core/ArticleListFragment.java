@@ -177,8 +177,7 @@ public class ArticleListFragment extends ListFragment implements LoaderManager.L
           // like KEY_NO_TAG_SCROLL would be read as the no-category scroll.
           if (KEY_NO_TAG_SCROLL.equals(key)) mNoCategoryScroll = savedScrolls.getParcelable(key);
           else {
-            final String category = key;
-            if (category != null) mCategoryScrolls.put(category, (ScrollPosition) savedScrolls.getParcelable(key));
+            if (key != null) mCategoryScrolls.put(key, (ScrollPosition) savedScrolls.getParcelable(key));
           }
         }
       }
@@ -803,8 +802,7 @@ public class ArticleListFragment extends ListFragment implements LoaderManager.L
     }
 
       private View getView(final ChannelFooterItem item, final int pos, final View convertView, final ViewGroup parent) {
-      final View res = convertView == null ? mLayoutInflater.inflate(R.layout.item_channelfooter, parent, false) : convertView;
-      return res;
+      return convertView == null ? mLayoutInflater.inflate(R.layout.item_channelfooter, parent, false) : convertView;
     }
 
       /**

@@ -272,8 +272,7 @@ public class ArticleListLoader extends AsyncTaskLoader<ArticleListLoader.Result>
         }
         // The version is the load time in milliseconds. Items are null until the sources are
         // loaded, but categories are still given.
-        Result result = new Result(new Date().getTime(), hasResult ? res : null, categories);
-        return result;
+        return new Result(new Date().getTime(), hasResult ? res : null, categories);
     }
 
     /**
