@@ -177,7 +177,7 @@ public class ArticleListFragment extends ListFragment implements LoaderManager.L
           // like KEY_NO_TAG_SCROLL would be read as the no-category scroll.
           if (KEY_NO_TAG_SCROLL.equals(key)) mNoCategoryScroll = savedScrolls.getParcelable(key);
           else {
-            if (key != null) mCategoryScrolls.put(key, (ScrollPosition) savedScrolls.getParcelable(key));
+            if (key != null) mCategoryScrolls.put(key, savedScrolls.getParcelable(key));
           }
         }
       }
@@ -231,7 +231,7 @@ public class ArticleListFragment extends ListFragment implements LoaderManager.L
     //Start apricot or set different section in already working apricot instance
     startApricotIfHavePath();
     //Set correct title in activity
-    ((MainActivityBase) getActivity()).setTitle(mChannel != null ? mChannel.getTitle() : (mSection != null ? mSection.getTitle() : null));
+    getActivity().setTitle(mChannel != null ? mChannel.getTitle() : (mSection != null ? mSection.getTitle() : null));
   }
 
   /**
