@@ -306,7 +306,7 @@ public class ArticleListFragment extends ListFragment implements LoaderManager.L
       }
 
       @Override public void adFailedToLoad(final int i) {
-        getActivity();
+
       }
 
       @Override public void adClicked(final INativeAd iNativeAd) {
