@@ -77,8 +77,12 @@ public class StandInServer {
             while (!front.isClosed()) {
                 try {
                     Socket client = front.accept();
-                    executor.execute(() -> relay(client));
-                } catch (IOException | RejectedExecutionException e) {
+                    try {
+                        executor.execute(() -> relay(client));
+                    } catch (RejectedExecutionException e) {
+                        close(client); // stopped meanwhile: the caller must not wait for an answer
+                    }
+                } catch (IOException e) {
                     // closed by stop()
                 }
             }
@@ -139,7 +143,7 @@ public class StandInServer {
             Socket from = source;
             executor.execute(() -> pipe(from, backend));
             pipe(backend, source);
-        } catch (IOException e) {
+        } catch (IOException | RejectedExecutionException e) {
             close(client);
         }
     }
