@@ -18,7 +18,7 @@ final class ContainerVisibilityListener implements VisibilityListener {
     public void onVisibilityChanged(List visibleViews, List hiddenViews) {
         if (visibleViews.size() > 0) {
             if (container.player != null) container.player.resumePlayback(true);
-            long visiblePercent = ((VisibleViewInfo) visibleViews.get(0)).getVisibleDuration();
+            long visiblePercent = ((VisibleViewInfo) visibleViews.get(0)).getVisiblePercent();
             // Same level formula as the single view: a visible percent of 80 gives (80 - 50) * 2
             // = 60.
             if (container.player != null) container.player.setVolumeLevel((visiblePercent - 50L) * 2L);

@@ -250,7 +250,7 @@ public class EvriviaNativeView extends RelativeLayout implements VideoAdAdapter,
         if (visibleViews.size() > 0) {
             // Volume from the first visible entry: 75 gives (75 - 50) * 2 = 50 and 100 gives 100;
             // anything under 50 gives a negative level.
-            startVideo((((VisibleViewInfo) visibleViews.get(0)).getVisibleDuration() - 50L) * 2L);
+            startVideo((((VisibleViewInfo) visibleViews.get(0)).getVisiblePercent() - 50L) * 2L);
         }
     }
 

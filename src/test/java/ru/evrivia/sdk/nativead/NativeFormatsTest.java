@@ -173,7 +173,7 @@ public class NativeFormatsTest {
         String[] seen = new String[1];
         VisibilityTracker tracker = new VisibilityTracker(activity, 50);
         tracker.setListener((visible, hidden) -> seen[0] = visible.isEmpty() ? "hidden"
-                : "visible " + ((VisibleViewInfo) visible.get(0)).getVisibleDuration());
+                : "visible " + ((VisibleViewInfo) visible.get(0)).getVisiblePercent());
         tracker.track(view);
         idle(100);
         tracker.destroy();
