@@ -124,8 +124,9 @@ public class StandInServer {
 
     /** A proxy connection: a CONNECT is answered and its TLS ended here; all else goes on as it is. */
     private void relay(Socket client) {
+        Socket backend = null;
         try {
-            Socket backend = new Socket("127.0.0.1", server.getAddress().getPort());
+            backend = new Socket("127.0.0.1", server.getAddress().getPort());
             InputStream in = client.getInputStream();
             String line = readLine(in);
             Socket source = client;
@@ -140,11 +141,14 @@ public class StandInServer {
             } else {
                 backend.getOutputStream().write((line + "\r\n").getBytes("ISO-8859-1"));
             }
-            Socket from = source;
-            executor.execute(() -> pipe(from, backend));
+            Socket from = source, to = backend;
+            executor.execute(() -> pipe(from, to));
             pipe(backend, source);
         } catch (IOException | RejectedExecutionException e) {
             close(client);
+            if (backend != null) {
+                close(backend);
+            }
         }
     }
 
