@@ -9,14 +9,12 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.LruCache;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
+import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
@@ -104,17 +102,7 @@ public class BitmapLruCache {
         f.setLastModified(System.currentTimeMillis());
         try {
             // Read as bytes: decodeFile needs the file descriptor's internals, closed to the host JVM.
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream((int) f.length());
-            InputStream in = new FileInputStream(f);
-            try {
-                byte[] buf = new byte[8192];
-                for (int n; (n = in.read(buf)) > 0; ) {
-                    bytes.write(buf, 0, n);
-                }
-            } finally {
-                in.close();
-            }
-            byte[] data = bytes.toByteArray();
+            byte[] data = Files.readAllBytes(f.toPath());
             return BitmapFactory.decodeByteArray(data, 0, data.length);
         } catch (IOException e) {
             return null;
