@@ -441,12 +441,7 @@ public class VastPlayerView extends RelativeLayout implements TextureView.Surfac
         mediaPlayer.start();
         if (!started) {
             started = true;
-            List impressions = model.getImpressions();
-            if (impressions != null) {
-                for (Object url : impressions) {
-                    NetworkUtils.requestUrl((String) url, requestId);
-                }
-            }
+            requestUrls(model.getImpressions());
         } else if (visible) {
             trackEvent(TrackingEvent.resume);
         }
@@ -670,16 +665,14 @@ public class VastPlayerView extends RelativeLayout implements TextureView.Surfac
     //<editor-fold desc="Events and clicks" defaultstate="expanded">
     void trackEvent(TrackingEvent event) {
         Logger.v(TAG, Logger.formatRequestId(requestId) + "tracking event: " + event);
-        List urls = (List) model.getTrackingUrls().get(event);
-        if (urls != null) {
-            for (Object url : urls) {
-                NetworkUtils.requestUrl((String) url, requestId);
-            }
-        }
+        requestUrls((List) model.getTrackingUrls().get(event));
     }
 
     void processErrorEvents() {
-        List urls = model.getErrorUrls();
+        requestUrls(model.getErrorUrls());
+    }
+
+    private void requestUrls(List urls) {
         if (urls != null) {
             for (Object url : urls) {
                 NetworkUtils.requestUrl((String) url, requestId);
@@ -736,9 +729,7 @@ public class VastPlayerView extends RelativeLayout implements TextureView.Surfac
     void processClickThroughEvent() {
         VideoClicks videoClicks = model.getVideoClicks();
         if (videoClicks != null) {
-            for (Object url : videoClicks.getClickTracking()) {
-                NetworkUtils.requestUrl((String) url, requestId);
-            }
+            requestUrls(videoClicks.getClickTracking());
         }
     }
 
