@@ -10,6 +10,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import ru.evrivia.sdk.ErrorType;
@@ -145,8 +146,9 @@ public class VastAdLoader {
         }
 
         VASTModel model = new VASTModel(document, requestId);
-        if (model.getMediaFiles() != null) {
-            for (Object item : model.getMediaFiles()) {
+        List mediaFiles = model.getMediaFiles();
+        if (mediaFiles != null) {
+            for (Object item : mediaFiles) {
                 MediaFile mediaFile = (MediaFile) item;
                 if (mediaFile.getType() != null && mediaFile.getType().startsWith("video/")
                         && (mediaFile.getDelivery() == null || "progressive".equals(mediaFile.getDelivery()))) {
