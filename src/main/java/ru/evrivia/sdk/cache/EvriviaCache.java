@@ -134,8 +134,15 @@ public class EvriviaCache {
      * @return true when the ad unit has an unexpired model whose media file is cached
      */
     public static synchronized boolean isAdReady(String adUnitId) {
+        return getReadyModel(adUnitId) != null;
+    }
+
+    /**
+     * @return the unexpired model of the ad unit when its media file is cached, else null
+     */
+    public static synchronized VASTModel getReadyModel(String adUnitId) {
         VASTModel model = restoreModel(adUnitId);
-        return model != null && model.getSelectedMediaFile() != null && contains(model.getSelectedMediaFile().getId());
+        return model != null && model.getSelectedMediaFile() != null && contains(model.getSelectedMediaFile().getId()) ? model : null;
     }
 
     /**

@@ -18,6 +18,7 @@ import ru.evrivia.sdk.events.AdListenerAdapter;
 import ru.evrivia.sdk.events.EvriviaAdListener;
 import ru.evrivia.sdk.util.Logger;
 import ru.evrivia.sdk.vast.processing.VastAdLoader;
+import ru.evrivia.sdk.vast.tracking.VASTModel;
 
 /**
  * Wraps the publisher's list adapter and adds one ad row at adPosition, or at the end when the
@@ -118,11 +119,12 @@ public class EvriviaNativeVideoAdAdapter extends BaseAdapter implements VideoAdA
             }
         }
         if (!adInProgress) {
-            if (isAdReady()) {
+            VASTModel model = EvriviaCache.getReadyModel(adUnitId);
+            if (model != null) {
                 // A finished or expanded ad left the row's tracking paused, and a new player plays
                 // only once a visibility check finds the row shown.
                 container.visibilityTracker.resume();
-                container.startAd(EvriviaCache.restoreModel(adUnitId), adUnitId);
+                container.startAd(model, adUnitId);
             } else {
                 loadAd();
             }
