@@ -13,7 +13,6 @@ import java.util.Map;
 import ru.evrivia.sdk.Evrivia;
 import ru.evrivia.sdk.SdkConstants;
 import ru.evrivia.sdk.util.Logger;
-import ru.evrivia.sdk.vast.tracking.MediaFile;
 import ru.evrivia.sdk.vast.tracking.VASTModel;
 
 /**
@@ -80,7 +79,6 @@ public class EvriviaCache {
         try {
             out = new ObjectOutputStream(new FileOutputStream(getModelFile(adUnitId)));
             out.writeObject(model);
-            out.writeObject(model.getSelectedMediaFile() == null ? null : model.getSelectedMediaFile().getId());
         } catch (Exception e) {
             Logger.e(TAG, Logger.formatRequestId(getAssignedRequest(adUnitId)) + "Couldn't save VAST model of ad unit " + adUnitId, e);
         } finally {
@@ -105,14 +103,7 @@ public class EvriviaCache {
         ObjectInputStream in = null;
         try {
             in = new ObjectInputStream(new FileInputStream(file));
-            VASTModel model = (VASTModel) in.readObject();
-            String mediaFileId = (String) in.readObject();
-            for (Object mediaFile : model.getMediaFiles()) {
-                if (mediaFileId != null && mediaFileId.equals(((MediaFile) mediaFile).getId())) {
-                    model.setSelectedMediaFile((MediaFile) mediaFile);
-                }
-            }
-            return model;
+            return (VASTModel) in.readObject();
         } catch (Exception e) {
             Logger.e(TAG, "Couldn't read cached VAST model of ad unit " + adUnitId, e);
             return null;

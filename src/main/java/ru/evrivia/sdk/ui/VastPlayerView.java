@@ -149,7 +149,7 @@ public class VastPlayerView extends RelativeLayout implements TextureView.Surfac
         this.requestId = requestId;
         Logger.d(TAG, Logger.formatRequestId(requestId) + "Creating " + mode + " player for ad unit " + adUnitId + " with flags " + flags);
 
-        mediaFile = findMediaFile(model);
+        mediaFile = model.getSelectedMediaFile();
         setBackgroundColor(Color.BLACK);
         buildViews(activity);
 
@@ -159,22 +159,6 @@ public class VastPlayerView extends RelativeLayout implements TextureView.Surfac
         listenCallState(PhoneStateListener.LISTEN_CALL_STATE);
 
         preparePlayer();
-    }
-
-    /**
-     * The selected media file is transient, so a model that came through an intent has none: the
-     * cached one of its media files is taken then.
-     */
-    private static MediaFile findMediaFile(VASTModel model) {
-        MediaFile selected = model.getSelectedMediaFile();
-        if (selected == null) {
-            for (Object file : model.getMediaFiles()) {
-                if (EvriviaCache.contains(((MediaFile) file).getId())) {
-                    return (MediaFile) file;
-                }
-            }
-        }
-        return selected;
     }
 
     //<editor-fold desc="Views" defaultstate="expanded">

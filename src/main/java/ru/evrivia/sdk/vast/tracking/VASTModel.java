@@ -94,7 +94,7 @@ public class VASTModel implements Serializable {
     private boolean hasLeadForm = false;
     private boolean hasPhoneNumber = false;
     /**
-     * Transient, so a deserialized model has no selected media file until it is set again.
+     * Not serialized by default; writeObject stores its id and readObject selects it again.
      */
     private transient MediaFile selectedMediaFile;
     private Long requestId = null;
@@ -360,6 +360,14 @@ public class VASTModel implements Serializable {
         // Recomputes every derived field from the re-parsed document, replacing the values
         // restored by defaultReadObject.
         initFields();
+        // The selected media file is transient as well: it is selected again by the id written
+        // after the document.
+        String mediaFileId = (String) in.readObject();
+        for (Object mediaFile : getMediaFiles()) {
+            if (mediaFileId != null && mediaFileId.equals(((MediaFile) mediaFile).getId())) {
+                selectedMediaFile = (MediaFile) mediaFile;
+            }
+        }
         Logger.v(TAG, Logger.formatRequestId(requestId) + "Done with de-serializing VAST model from file. It took " + (System.currentTimeMillis() - startTime) + " ms.");
     }
 
@@ -368,6 +376,7 @@ public class VASTModel implements Serializable {
         out.defaultWriteObject();
         // Must stay after defaultWriteObject to match the read order in readObject.
         out.writeObject(TimeFormatter.documentToString(document));
+        out.writeObject(selectedMediaFile == null ? null : selectedMediaFile.getId());
         Logger.v(TAG, Logger.formatRequestId(requestId) + "Done with serializing VAST model into file. It took " + (System.currentTimeMillis() - startTime) + " ms.");
     }
 
