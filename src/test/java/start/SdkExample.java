@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,7 +14,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
-import java.time.Duration;
 
 import ru.evrivia.sdk.Demand;
 import ru.evrivia.sdk.DemandSource;
@@ -27,6 +25,7 @@ import ru.evrivia.sdk.events.AdListenerAdapter;
 import ru.evrivia.sdk.events.EmptyAdListener;
 import standin.StandInServer;
 import testutil.Network;
+import testutil.Wait;
 
 /**
  * The SDK's example, not a test: an app's use of the interstitial, with Robolectric as the host.
@@ -52,14 +51,14 @@ public class SdkExample {
         EvriviaVideoAd ad = new EvriviaVideoAd(activity, "interstitial",
                 new AdListenerAdapter(listener, DemandSource.EVRIVIA_NETWORK, Format.INTERSTITIAL, "interstitial", activity));
         System.out.println("loadAd: " + ad.loadAd());
-        run(20000, ad::isAdReady);
+        Wait.advanceClock(20000, ad::isAdReady);
         System.out.println("isAdReady: " + ad.isAdReady() + ", cost: " + ad.getCost());
 
         System.out.println("showAd: " + ad.showAd());
         Intent intent = shadowOf(activity).getNextStartedActivity();
         if (intent != null) {
             FullScreenVideoActivity player = Robolectric.buildActivity(FullScreenVideoActivity.class, intent).setup().get();
-            run(30000, () -> done);
+            Wait.advanceClock(30000, () -> done);
             System.out.println("player finished: " + player.isFinishing());
         }
         System.out.println("Requests the stand-in saw:");
@@ -67,14 +66,6 @@ public class SdkExample {
             System.out.println("  " + request);
         }
         server.stop();
-    }
-
-    /** Moves the main looper's clock on (the media plays with it) until a condition holds. */
-    private static void run(long millis, java.util.function.BooleanSupplier until) throws InterruptedException {
-        for (long t = 0; t < millis && !until.getAsBoolean(); t += 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(30);
-        }
     }
 
     private class EvriviaAdListener extends EmptyAdListener {

@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.os.Looper;
 import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,11 +20,9 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import org.junit.After;
@@ -125,14 +122,6 @@ public class VastPlayerViewTest {
         return player.mediaPlayer != null && player.mediaPlayer.isPrepared() && player.mediaPlayer.isPlaying();
     }
 
-    /** Advances the media clock in small steps while the player's timers run on real time. */
-    private static void play(long millis, BooleanSupplier until) throws InterruptedException {
-        for (long played = 0; played < millis && !until.getAsBoolean(); played += 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(30);
-        }
-    }
-
     /** Paths of the tracking requests the stand-in saw, once it has seen the last one expected. */
     private List<String> tracked(String last) {
         Wait.until(() -> server.getRequests().stream().anyMatch(r -> r.contains(last)));
@@ -167,7 +156,7 @@ public class VastPlayerViewTest {
         VastPlayerView player = show(new File("stubs/data"), new MediaInfo(10000, 0));
         assertEquals(View.INVISIBLE, player.closeButton.getVisibility());
 
-        play(11000, () -> events.contains("shown COMPLETE"));
+        Wait.advanceClock(11000, () -> events.contains("shown COMPLETE"));
 
         assertEquals(List.of("shown COMPLETE"), events);
         assertTrue(controller.get().isFinishing());
@@ -197,7 +186,7 @@ public class VastPlayerViewTest {
         failing.scheduleErrorAtOffset(2000, 1, 0);
         File data = data();
         show(data, failing);
-        play(3000, () -> !events.isEmpty());
+        Wait.advanceClock(3000, () -> !events.isEmpty());
         assertEquals(List.of("notShow ERROR_VIDEO_PLAYBACK"), events);
         assertTrue(controller.get().isFinishing());
         assertTrue(tracked("/track/error").contains("/track/error"));
@@ -211,7 +200,7 @@ public class VastPlayerViewTest {
         LinkedList<Integer> window = new LinkedList<>(List.of(4000, 500, 1000, 1500, 2000, 2500, 3000, 3500, 400, 3900));
         new VideoHangTimerTask(player, window).run();
         assertEquals(Integer.valueOf(500), window.getFirst());
-        play(100000, () -> !events.isEmpty());
+        Wait.advanceClock(100000, () -> !events.isEmpty());
         assertEquals(List.of("notShow ERROR_VIDEO_PLAYBACK"), events);
         assertTrue(controller.get().isFinishing());
         assertTrue(player.isCompleted());
@@ -259,17 +248,17 @@ public class VastPlayerViewTest {
         Thread.UncaughtExceptionHandler hostHandler = (thread, error) -> { };
         Thread.setDefaultUncaughtExceptionHandler(hostHandler);
         VastPlayerView player = show(new File("stubs/data"), new MediaInfo(10000, 0));
-        play(2000, () -> false);
+        Wait.advanceClock(2000, () -> false);
 
         controller.pause().stop();
         assertFalse(playing(player));
         int position = player.getCurrentVideoPosition();
-        play(1000, () -> false);
+        Wait.advanceClock(1000, () -> false);
         assertEquals(position, player.getCurrentVideoPosition());
 
         controller.restart().resume();
         assertTrue(playing(player));
-        play(1000, () -> false);
+        Wait.advanceClock(1000, () -> false);
         assertTrue(player.getCurrentVideoPosition() > position);
         List<String> tracked = tracked("/track/resume");
         assertTrue(tracked.indexOf("/track/pause") < tracked.indexOf("/track/resume"));
